@@ -1,0 +1,7 @@
+/*
+ * Orders hits by metres, ascending, and compareValues puts nulls first.
+ */
+package com.syvefen.swissbikehike
+
+private val searchAllByMetres1 =
+    Comparator<SearchActivity.Hit> { a, b -> compareValues(a.metres, b.metres) }
