@@ -61,7 +61,7 @@ class StartActivity : AppCompatActivity() {
 
     private fun open(mode: Mode) {
         // The mode is saved in Prefs as well as passed as an extra.
-        Prefs(this).setMode(mode)
+        Prefs(this).mode = mode
         startActivity(
             Intent(this, MapActivity::class.java).putExtra("mode", mode.name)
         )
