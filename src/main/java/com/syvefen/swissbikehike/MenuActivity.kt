@@ -195,7 +195,7 @@ class MenuActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // File sizes are read on the IO dispatcher; the rest of the coroutine runs on the main
             // thread, so the fields are written there.
-            val stored = withContext(Dispatchers.IO) { filesBytes(this@MenuActivity) }
+            val stored = withContext(Dispatchers.IO) { offlineBytes(this@MenuActivity) }
             val legacy = OfflineMaps.legacy(this@MenuActivity)
             val legacyBytes = legacy.sumOf { OfflineMaps.status(it)?.completedResourceSize ?: 0L }
             mapComplete = Offline.present(this@MenuActivity, Offline.Part.MAP)
