@@ -483,54 +483,10 @@ class MapActivity : AppCompatActivity(), LocationListener {
         // location access is missing.
         if (!hasLocation()) askPermissions.launch(perms.toTypedArray())
 
-        lifecycleScope.launch {
-            RecordService.state.collect { s ->
-                b.btnRec.setImageResource(if (s.active) R.drawable.ic_stop else R.drawable.ic_play)
-                b.recReadout.isVisible = s.active
-                if (s.active) {
-                    b.recReadout.text = "${hhmm(s.elapsedMs)}  ${km(s.distanceM)}"
-                    // The marker is moved to the last recorded point only if the location
-                    // component is already activated.
-                    map?.locationComponent?.apply {
-                        if (isLocationComponentActivated) forceLocationUpdate(s.track.lastOrNull())
-                    }
-                    // This local mode shadows the activity's travel mode field.
-                    map?.locationComponent?.cameraMode = mode
-                    // Following uses the GPS marker; otherwise API 30 and above shows the compass
-                    // marker and older versions the normal one.
-                    map?.locationComponent?.renderMode = when {
-                        follow > 0 -> RenderMode.GPS
-                        Build.VERSION.SDK_INT >= 30 -> RenderMode.COMPASS
-                        else -> RenderMode.NORMAL
-                    }
-                }
-                // After recording stops, consume hands over the finished track once; a null result
-                // ends this emission.
-                if (!s.active && s.lastTrack != null) {
-                    val t = RecordService.consume() ?: return@collect
-                    b.status.isGone = true
-                    openRecordedTrip(t.points, t.distanceM, t.durationMs)
-                }
-            }
-        }
+        // Recorder and guidance states go to onRecState and onNavState.
+        lifecycleScope.launch { RecordService.state.collect(RecStateCollector(this@MapActivity)) }
 
-        lifecycleScope.launch { NavService.state.collect { s ->
-            if (!s.active) return@collect
-            currentItinerary()?.let { updateGuide(it, s) }
-            map?.locationComponent?.apply {
-                if (isLocationComponentActivated) forceLocationUpdate(s.track.lastOrNull())
-            }
-            // Grey out the part of the route already ridden.
-            val line = trip?.geom ?: return@collect
-            if (line.size >= 2) {
-                // The ridden part runs from the first point to the nearest one to the latest fix,
-                // e.g. nearest index 4 greys the first five points; at least one point is always
-                // kept.
-                val i = nearestOnLine(line, s.track.lastOrNull() ?: return@collect)
-                (map?.style?.getSource("ridden") as? GeoJsonSource)
-                    ?.setGeoJson(linePoints(line.subList(0, (i + 1).coerceAtLeast(1))))
-            }
-        } }
+        lifecycleScope.launch { NavService.state.collect(NavStateCollector(this@MapActivity)) }
     }
 
 
@@ -655,16 +611,9 @@ class MapActivity : AppCompatActivity(), LocationListener {
     private fun loadStyle() {
         val m = map ?: return
         lifecycleScope.launch {
-            // The style JSON is built on the IO dispatcher. The map captured as m at call time
-            // receives it.
-            val json = withContext(Dispatchers.IO) { MapStyle.json(this@MapActivity, night) }
-            m.setStyle(Style.Builder().fromJson(json)) { loaded ->
-                style = loaded
-                // A freshly loaded style has its own layers and sources, so visibility and places
-                // must be applied again.
-                applyVisibility()
-                refreshPlaces()
-            }
+            // The style JSON is built off the main thread; the map captured as m at call time
+            // receives it, and the overlays are applied again on the new style.
+            applyStyle(m)
         }
     }
 
@@ -765,7 +714,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         placesJob?.cancel()
         placesJob = lifecycleScope.launch {
             val features = withContext(Dispatchers.Default) {
-                buildPlaceFeatures(db, bbox, this@MapActivity)
+                placeFeatures(db, bbox)
             }
             // Reads the style when the job finishes, so features go to whichever style is current
             // then, and are dropped if it is null.
@@ -925,6 +874,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
             prevFix?.let { pf ->
                 // Compute our own bearing from fixes ≥5 m apart.
                 if (pf.distanceTo(loc) >= 5f) {
+                    val b = pf.bearingTo(loc)
                     // bearingTo gives −180..180 degrees; negatives are moved to 0..360, so −90
                     // becomes 270.
                     heldBearing = if (b < 0f) b + 360f else b
@@ -1185,7 +1135,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
     /**
      * Each favourite becomes a point carrying its name in property "n" on the "favs" source.
      */
-    private fun drawFavourites() {
+    internal fun drawFavourites() {
         val fs = Favourites.list(this).map {
             Feature.fromGeometry(Point.fromLngLat(it.lon, it.lat)).apply { addStringProperty("n", it.name) }
         }
@@ -1196,7 +1146,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
      * Numbers appear only when there are several stops: three stops get "1", "2" and "3", while a
      * lone stop gets an empty label.
      */
-    private fun drawStops() {
+    internal fun drawStops() {
         val fs = stops.mapIndexed { i, s ->
             Feature.fromGeometry(Point.fromLngLat(s.at.longitude, s.at.latitude))
                 .apply { addStringProperty("n", if (stops.size > 1) (i + 1).toString() else "") }
@@ -1258,6 +1208,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
                     // The title says realtime if at least one departure has live data.
                     val live = deps.any { it.realtime }
                     // This local b shadows the binding field inside this block.
+                    val b = AlertDialog.Builder(this@MapActivity)
                         .setTitle(getString(R.string.departures_title, s.name) + "  ·  " + getString(if (live) R.string.realtime else R.string.offline_timetable))
                         .setItems(rows.toTypedArray(), null)
                         .setPositiveButton(android.R.string.ok, null)
@@ -1297,23 +1248,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         // its result, so overlapping taps cannot show stale closures.
         val myAsk = ++closureAsk
         lifecycleScope.launch {
-            // the closures in view, and the labels of those covering p
-            val near = ArrayList<String>()
-            val maskFc = FeatureCollection.fromFeatures(ids.flatMap { id ->
-                val fc = Geo.pbfFeatures(ClosureOverlay.FILL, ClosureOverlay.OUTLINE, p, id, box, wDp, hDp)
-                // A collection with null features adds nothing. Non-polygon features still go to
-                // the mask but are never tested for containing p.
-                for (f in fc.features() ?: return@flatMap emptyList()) {
-                    val poly = f.geometry() as? org.maplibre.geojson.Polygon ?: continue
-                    if (Geo.inPolygon(p, poly)) near += f.getStringProperty(ClosureOverlay.LABEL).orEmpty()
-                }
-                fc.features().orEmpty()
-            })
-            // a newer request has been made meanwhile
-            if (myAsk != closureAsk) return@launch
-            (style?.getSourceAs<GeoJsonSource>("closed-mask"))?.setGeoJson(maskFc)
-            // show at most one line
-            near.firstOrNull { it.isNotBlank() }?.let { w -> infoNotice(arrayOf(getString(R.string.closure_at, w)), p.latitude) }
+            showClosuresAt(ids, p, box, wDp, hDp, myAsk)
         }
     }
 
@@ -1416,6 +1351,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
             return
         }
         // Copied to a local so the null check smart-casts on a mutable property.
+        val lastLocation = this.lastLocation
         val fix = if (lastLocation != null)
             LatLng(lastLocation.latitude, lastLocation.longitude)
         else null
@@ -1704,7 +1640,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         // read the file off the main thread, then show its first tour
         lifecycleScope.launch {
             // A null result is handled the same way as a file with no tours.
-            val r = withContext(Dispatchers.IO) { readTours(uri) }
+            val r = withContext(Dispatchers.IO) { importTour(uri) }
             val tour = r?.all?.firstOrNull()
             if (tour == null) {
                 Toast.makeText(this@MapActivity, R.string.no_track_in_file, Toast.LENGTH_SHORT).show()
@@ -1719,12 +1655,12 @@ class MapActivity : AppCompatActivity(), LocationListener {
     }
 
     private fun showSwiss(id: Int, reverse: Boolean) {
-        lifecycleScope.launch { loadSwiss(reverse, id) }
+        lifecycleScope.launch { showSwiss(reverse, this@MapActivity, id) }
     }
 
     private fun showTour(tour: Tour, reverse: Boolean) {
         lifecycleScope.launch {
-            val track = withContext(Dispatchers.IO) { loadTrack(tour) }
+            val track = withContext(Dispatchers.IO) { tourTrack(this@MapActivity, tour) }
                 ?.let { if (reverse) Track(it.name, it.points.reversed()) else it }
             // Shown with zero seconds and nothing to keep.
             showTrack(track, tour.name, 0, null)
@@ -1733,12 +1669,12 @@ class MapActivity : AppCompatActivity(), LocationListener {
 
     /** Shows a loaded track under the given name. */
     internal fun showTrack(track: Track?, name: String, seconds: Int, keep: Imported?) {
-        lifecycleScope.launch { applyTrack(track, keep, name, seconds) }
+        lifecycleScope.launch { applyTrack(track, keep, this@MapActivity, name, seconds) }
     }
 
     private fun showTrip(f: File) {
         lifecycleScope.launch {
-            val pts = withContext(Dispatchers.IO) { readPoints(f) }
+            val pts = withContext(Dispatchers.IO) { readGpxPoints(f) }
             // Fewer than two points cannot form a line, so the user gets the same message as for
             // an empty file.
             if (pts.size < 2) {
@@ -2428,8 +2364,8 @@ class MapActivity : AppCompatActivity(), LocationListener {
             val cp = it.cameraPosition
             // A null camera target is replaced by the fixed LatLng(46.52, 6.63) before it is
             // saved.
-            prefs.setCamera(Triple(cp.target ?: LatLng(46.52, 6.63), cp.zoom, cp.bearing))
-            prefs.setLastBounds(it.projection.visibleRegion.latLngBounds)
+            prefs.camera = Triple(cp.target ?: LatLng(46.52, 6.63), cp.zoom, cp.bearing)
+            prefs.lastBounds = it.projection.visibleRegion.latLngBounds
         }
     }
     override fun onStop() { super.onStop(); binding.map.onStop() }

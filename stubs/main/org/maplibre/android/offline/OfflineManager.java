@@ -19,7 +19,7 @@ public class OfflineManager {
     private final List<OfflineRegion> regions = new ArrayList<>();
     private final Map<String, byte[]> resources = new HashMap<>();
     private long nextId = 1;
-    private long tileCountLimit = 6000;
+    long tileCountLimit = 6000;
 
     private OfflineManager() {}
 
@@ -34,13 +34,8 @@ public class OfflineManager {
         main.post(() -> callback.onList(list));
     }
 
-    /** Fails, as the real database does, when the region has more tiles than the limit. */
     public void createOfflineRegion(OfflineTilePyramidRegionDefinition definition, byte[] metadata,
                                     CreateOfflineRegionCallback callback) {
-        if (definition.tileCount() > tileCountLimit) {
-            main.post(() -> callback.onError("Mapbox tile count limit exceeded"));
-            return;
-        }
         OfflineRegion region = new OfflineRegion(this, nextId++, definition, metadata);
         regions.add(region);
         main.post(() -> callback.onCreate(region));

@@ -1,5 +1,5 @@
 // Stand-in for MapLibre's native offline region: kept in memory by OfflineManager. With no tile
-// server, setting it ACTIVE completes it at once: the status counts come from the definition
+// server, setting it ACTIVE completes it at once (unless it has more tiles than the limit): the status counts come from the definition
 // (its tiles plus the style) and the size is that of the stored style. Callbacks run on the main looper.
 package org.maplibre.android.offline;
 
@@ -35,9 +35,14 @@ public class OfflineRegion {
     public void setDownloadState(int state) {
         this.state = state;
         if (state != STATE_ACTIVE) return;
-        complete = true;
+        // As the real database, more tiles than the manager's limit stop the download.
+        long limit = manager.tileCountLimit;
+        boolean over = definition.tileCount() > limit;
+        complete = complete || !over;
         main.post(() -> {
-            if (observer != null) observer.onStatusChanged(status());
+            if (observer == null) return;
+            if (over) observer.mapboxTileCountLimitExceeded(limit);
+            else observer.onStatusChanged(status());
         });
     }
 
