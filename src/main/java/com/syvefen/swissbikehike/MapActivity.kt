@@ -265,9 +265,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         toursLauncher.launch(ToursActivity.intent(this, mode, at))
     }
 
-    /**
-     * EXTRA_MODE holds the same key, "mode", that is used for the planner intent's mode extra.
-     */
+    // The parts below read the view binding as binding.
     private val binding get() = b
 
     // ---- from part 2
@@ -1060,16 +1058,13 @@ class MapActivity : AppCompatActivity(), LocationListener {
         val from = lastLocation?.let { LatLng(it.latitude, it.longitude) }
         // The card line is the category followed by the place's descriptions, joined with " · ".
         val line = (listOf(Places.categoryText(ctx, place)) + Places.describe(ctx, place)).joinToString(" · ")
-        // The pin action exists only when pin is true; the main button closes the card and picks
-        // the place, and losing the bubble redraws the pin strip and favourites.
+        // The pin action exists only when pin is true; the favourite button keeps the place, and
+        // a favourite change redraws the pin strip and favourites.
         PlaceCard.show(
             this, PlaceInfo.of(ctx, place), from,
-            pinAction = if (pin) R.string.place_pin to { addStop(Stop(place.at, place.label(ctx), "poi", line)) } else null,
-            but = {
-                PlaceCard.close()
-                placePicked(place.label(ctx), place.at, "poi", line)
-            },
-            onBubbleLost = {
+            primary = if (pin) R.string.place_pin to { addStop(Stop(place.at, place.label(ctx), "poi", line)) } else null,
+            favourite = { placeToFav(place, this, line) },
+            onFavourite = {
                 updatePinStrip()
                 drawFavourites()
             },
@@ -2379,5 +2374,8 @@ class MapActivity : AppCompatActivity(), LocationListener {
     @Deprecated("Deprecated in Java")
     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
     override fun onProviderDisabled(provider: String) {}
+    /**
+     * EXTRA_MODE holds the same key, "mode", that is used for the planner intent's mode extra.
+     */
     companion object { const val EXTRA_MODE = "mode"; private const val NAV_ZOOM = 17.0 }
 }
