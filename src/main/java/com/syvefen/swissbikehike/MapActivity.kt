@@ -1720,7 +1720,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         }
         val t = trip ?: return -1.0
         // with no position yet, all of the trip is still to come
-        val here = lastLocation ?: return t.distanceM
+        val here = lastLocation ?: return t.distanceM.toDouble()
         // For example, a trip whose last cumulative value is 12000 with 4500 done returns 7500.
         return t.cum[t.cum.size - 1] - t.along(LatLng(here.latitude, here.longitude)).doneM
     }
