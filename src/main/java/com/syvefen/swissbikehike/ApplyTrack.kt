@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 // Turns a loaded track into a trip, looks up its street names off the main thread and shows it, starting from the track's first point
 internal suspend fun applyTrack(
     track: Track?,
-    keep: Imported,
+    keep: Imported?,
     activity: MapActivity,
     name: String,
     seconds: Int,

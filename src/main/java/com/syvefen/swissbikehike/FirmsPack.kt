@@ -35,7 +35,7 @@ object FirmsPack : DataPack("firms-data", "switzerland.firms",
     }
 
     override fun info(o: JSONObject, remote: Boolean) = DataPack.Info(
-        entries = o.optInt("firms").toString(),
+        version = o.optInt("firms").toString(),
         built = o.optString("built"),
         bytes = o.optLong(if (remote) "gz_bytes" else "bytes"))
 

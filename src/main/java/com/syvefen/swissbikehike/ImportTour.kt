@@ -5,6 +5,6 @@ package com.syvefen.swissbikehike
 
 import android.net.Uri
 
-fun MapActivity.importTour(uri: Uri): Tours.Result = Tours.import(
+fun MapActivity.importTour(uri: Uri): Tours.Result? = Tours.import(
     this, uri, Tours.kindOf(mode)
 )

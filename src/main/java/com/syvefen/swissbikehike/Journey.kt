@@ -4,6 +4,8 @@
  */
 package com.syvefen.swissbikehike
 
+import org.maplibre.android.geometry.LatLng
+
 class Journey(val legs: List<Leg>, val offline: Boolean) {
     val dep: Long get() = legs.first().dep
     val arr: Long get() = legs.last().arr
@@ -12,6 +14,7 @@ class Journey(val legs: List<Leg>, val offline: Boolean) {
     val changes: Int get() = (legs.count { it.ride } - 1).coerceAtLeast(0)
     val firstRide: Leg? get() = legs.firstOrNull { it.ride }
     val destination: TStop get() = legs.last().to
+    val points: List<LatLng> get() = legs.flatMap { it.path }
 
     companion object {
         fun clock(t: Long): String = Itineraries.clock(t)

@@ -35,7 +35,6 @@ class Leg(
      * Integer division truncates toward zero, so a 90,500 difference gives 90; a negative
      * difference gives negative seconds.
      */
-    fun getSeconds(): Int {
-        return ((arr - dep) / 1000L).toInt()
-    }
+    val seconds: Int
+        get() = ((arr - dep) / 1000L).toInt()
 }

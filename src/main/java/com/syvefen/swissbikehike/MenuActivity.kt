@@ -57,7 +57,7 @@ class MenuActivity : AppCompatActivity() {
      * means the question could not be answered. A part with no key was not asked at all, and
      * renderOffline shows it differently from a null answer.
      */
-    private val newer = LinkedHashMap<Offline.Part, Boolean?>()
+    internal val newer = LinkedHashMap<Offline.Part, Boolean?>()
     /**
      * Whether the map counts as present, cached by refreshOffline; present() uses it instead of
      * asking Offline for the map.
@@ -191,7 +191,7 @@ class MenuActivity : AppCompatActivity() {
 
     /** Measures the stored map and the legacy regions off the main thread, then describes
      *  the parts; asks the servers once when [askServer] is set. */
-    private fun refreshOffline(askServer: Boolean) {
+    internal fun refreshOffline(askServer: Boolean) {
         lifecycleScope.launch {
             // File sizes are read on the IO dispatcher; the rest of the coroutine runs on the main
             // thread, so the fields are written there.

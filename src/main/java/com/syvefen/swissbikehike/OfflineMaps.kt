@@ -142,7 +142,7 @@ object OfflineMaps {
         )
         // An existing country region is returned as is. A new one is created only when none
         // matches, using the screen density as its pixel ratio, and a creation error yields null.
-        country(ctx) ?: suspendCoroutine { cont ->
+        country(ctx) ?: suspendCoroutine<OfflineRegion?> { cont ->
             manager(ctx).createOfflineRegion(
                 OfflineTilePyramidRegionDefinition(
                     STYLE_URL, COUNTRY, MIN_ZOOM, MAX_ZOOM, ctx.resources.displayMetrics.density,

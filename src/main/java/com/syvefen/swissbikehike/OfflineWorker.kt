@@ -42,7 +42,7 @@ class OfflineWorker(
     params: WorkerParameters,
 ) : CoroutineWorker(ctx, params) {
 
-    private val app: Context = ctx.applicationContext
+    internal val app: Context = ctx.applicationContext
     /**
      * Holds only the parts whose data actually changed in this run; the final "done" notice lists
      * their labels.
@@ -200,11 +200,11 @@ class OfflineWorker(
 
         when (
             val got = Offline.fetch(
-                remote = p.gzUrl,
-                into = p.part(app),
+                url = p.gzUrl,
+                part = p.part(app),
                 etag = null,
-                since = 0,
-                progress = { d, t -> progress(part, d, t, bytesLine(part, d, t)) },
+                modified = 0,
+                onBytes = { d, t -> progress(part, d, t, bytesLine(part, d, t)) },
                 stopped = { isStopped },
             )
         ) {
@@ -216,7 +216,7 @@ class OfflineWorker(
         progress(part, 1, 1, app.getString(R.string.off_unpacking, app.getString(part.label)))
         // Unpacking runs on the IO dispatcher, and a false result is treated as a bad pack that
         // can be retried.
-        val ok = withContext(Dispatchers.IO) { p.unpack(app, head) }
+        val ok = withContext(Dispatchers.IO) { installPack(p, this@OfflineWorker, head) }
         if (!ok) throw Stop(app.getString(R.string.dl_bad_pack), false)
         return true
     }
@@ -233,14 +233,11 @@ class OfflineWorker(
             if (!part2.exists()) space(Segments.dir(app), part.estimate / segs.size + 50_000_000L)
 
             val r = Offline.fetch(
-                remote = Segments.url(name),
-                into = part2,
+                url = Segments.url(name),
+                part = part2,
                 etag = if (live.exists()) Offline.etag(app, name) else null,
-                since = if (live.exists()) live.lastModified() else 0,
-                progress = { d, t ->
-                    val frac = i + (if (t > 0) d.toDouble() / t else 0.0)
-                    progress(part, (frac * 1000).toLong(), 1000L * segs.size, bytesLine(part, d, t) + "  ($name)")
-                },
+                modified = if (live.exists()) live.lastModified() else 0,
+                onBytes = OfflineWorkerLambda3(this, part, i, segs, name),
                 stopped = { isStopped },
             )
             when (r) {
@@ -261,6 +258,11 @@ class OfflineWorker(
         // Nothing fetched: remember the check.
         if (!changed) Offline.setChecked(app, part)
         return changed
+    }
+
+    internal fun runStep(part: Part, i: Int, segs: List<String>, name: String, d: Long?, t: Long?) {
+        val frac = i + (if (t!! > 0) d!!.toDouble() / t else 0.0)
+        progress(part, (frac * 1000).toLong(), 1000L * segs.size, bytesLine(part, d!!, t) + "  ($name)")
     }
 
     // Fetches the basemap layers, then builds the offline region and completes it if needed.
@@ -297,11 +299,11 @@ class OfflineWorker(
             space(MapFiles.dir(app), (want - part2.length()).coerceAtLeast(0) + 100_000_000)
 
             val r = Offline.fetch(
-                remote = layer.remote,
-                into = part2,
+                url = layer.remote,
+                part = part2,
                 etag = null,
-                since = 0,
-                progress = { d, t ->
+                modified = 0,
+                onBytes = { d, t ->
                     val frac = i + (if (t > 0) d.toDouble() / t else 0.0)
                     progress(part, (frac * 1000).toLong(), 1000L * layers.size, bytesLine(part, d, t) + "  (${i + 1}/${layers.size})")
                 },
@@ -332,7 +334,7 @@ class OfflineWorker(
             ?: throw Stop(app.getString(R.string.dl_file), false)
         val status = OfflineMaps.status(region)
         if (status == null || !status.isComplete) {
-            download(region)
+            downloadRegion(region, this)
         }
 
         // The signature and completion flag are written only after the region is complete, so a
@@ -403,7 +405,7 @@ class OfflineWorker(
         if (free < need) throw Stop(app.getString(R.string.off_no_space, Fmt.size(need), Fmt.size(free)), true)
     }
 
-    private fun failText(why: String) = when {
+    internal fun failText(why: String) = when {
         // For example, "server 503" gives the server message with 503, and "server x" gives it
         // with 0; any other text is treated as a network error.
         why.startsWith("server ") ->
@@ -505,7 +507,7 @@ class OfflineWorker(
     }
 
     // Ends a part; pause stops the whole run instead of retrying it.
-    private class Stop(val why: String, val pause: Boolean) : Exception(why)
+    internal class Stop(val why: String, val pause: Boolean) : Exception(why)
 
     companion object {
         private const val STALL_MS = 90_000L

@@ -56,10 +56,10 @@ internal suspend fun downloadRegion(region: OfflineRegion, worker: OfflineWorker
       // A recorded error stops the download only after 15 s without new completed resources; at 10
       // s stalled it keeps waiting.
       if (failed != null && stalled > 15000L)
-        throw OfflineWorker.Stop(worker.failText(failed!!), retry = false)
+        throw OfflineWorker.Stop(worker.failText(failed!!), pause = true)
       // Without any error, 90 s with no progress ends as a network failure.
       if (stalled > 90000L)
-        throw OfflineWorker.Stop(worker.app.getString(R.string.dl_network), retry = false)
+        throw OfflineWorker.Stop(worker.app.getString(R.string.dl_network), pause = true)
       delay(200L)
     }
   } finally {

@@ -8,7 +8,7 @@ internal class OfflineWorkerLambda3(
   private val worker: OfflineWorker,
   private val part: Offline.Part,
   private val index: Int,
-  private val list: List<Offline.Region>,
+  private val list: List<String>,
   private val name: String,
 ) : (Long?, Long?) -> Unit {
   override fun invoke(p1: Long?, p2: Long?) {

@@ -179,7 +179,7 @@ object Planner {
                 if (seg != null) {
                     leg.path = seg.points
                     // The routed time never falls below the distance-based estimate.
-                    val walked = maxOf(seg.seconds, Transit.walkSeconds(seg.distanceM))
+                    val walked = maxOf(seg.seconds, Transit.walkSeconds(seg.distanceM.toDouble()))
                     // The last index is checked first, so a journey made of a single walk is timed
                     // like an end walk.
                     if (idx == j.legs.size - 1) leg.setTimes(leg.dep, leg.dep + walked * 1000L)   // last walk: starts on arrival

@@ -39,7 +39,7 @@ class ProfileView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
     /**
      * Progress is reset so a puck from the previous trip cannot appear on the new one.
      */
-    fun set(t: Trip) { trip = t; doneM = -1.0; invalidate() }
+    fun set(t: Trip?) { trip = t; doneM = -1.0; invalidate() }
     fun progress(m: Double) { doneM = m; invalidate() }
 
     override fun onDraw(c: Canvas) {

@@ -192,7 +192,7 @@ object Tours {
 
     /** Read a track from outside and turn it into tours. The kind the file
      *  gives wins, otherwise the given kind is used. */
-    fun import_(ctx: Context, uri: Uri, kind: String): Result? {
+    fun import(ctx: Context, uri: Uri, kind: String): Result? {
         // Returns null if the stream can't be opened or read.
         val bytes = runCatching {
             ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }

@@ -12,9 +12,9 @@ import org.json.JSONObject
 
 /** Data pack for the tours index. */
 object ToursPack : DataPack(
-    prefix = "tours-data",
-    dataName = "switzerland.tours",
-    assetName = "tours",
+    release = "tours-data",
+    name = "switzerland.tours",
+    key = "tours",
     part = Offline.Part.TOURS,
 ) {
     override fun has(ctx: Context) = true
