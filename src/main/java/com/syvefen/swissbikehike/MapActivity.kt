@@ -1113,6 +1113,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         if (trip != null) { trip = null; clearTripDrawing(); b.lDist.text = getString(R.string.dist); updateDist() }
         if (journey != null) { journey = null; clearJourneyDrawing(); b.lDist.text = getString(R.string.dist); updateDist() }
         drawStops(); updatePinStrip()
+        if (mode == Mode.TRANSIT && stops.size == 2) showTransitMultiHint()
     }
 
     /**

@@ -15,7 +15,6 @@ import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.geometry.LatLngBounds;
 import org.maplibre.android.location.LocationComponent;
 import org.maplibre.android.style.layers.Layer;
-import org.maplibre.android.style.sources.GeoJsonSource;
 import org.maplibre.android.style.sources.Source;
 import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.Geometry;
@@ -86,7 +85,7 @@ public final class MapLibreMap {
         return false;
     }
 
-    /** Features of the visible layers' GeoJSON sources with a vertex inside the box, top layer first. */
+    /** Features of the visible layers' sources (GeoJSON, or tile features a test set) with a vertex inside the box, top layer first. */
     public List<Feature> queryRenderedFeatures(RectF box, String... layerIds) {
         List<Feature> hits = new ArrayList<>();
         if (style == null) return hits;
@@ -94,8 +93,8 @@ public final class MapLibreMap {
             Layer layer = style.getLayer(id);
             if (layer == null || "none".equals(layer.getVisibility().value)) continue;
             Source src = style.getSource(layer.getSourceId());
-            if (!(src instanceof GeoJsonSource)) continue;
-            for (Feature f : ((GeoJsonSource) src).getFeatures())
+            if (src == null) continue;
+            for (Feature f : src.shownFeatures())
                 if (inBox(f.geometry(), box)) hits.add(f);
         }
         return hits;

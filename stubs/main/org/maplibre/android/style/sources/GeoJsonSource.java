@@ -48,6 +48,8 @@ public class GeoJsonSource extends Source {
 
     public String getUri() { return uri; }
 
+    @Override public List<Feature> shownFeatures() { return getFeatures(); }
+
     /** Test-facing: the features last set (empty when none). */
     public List<Feature> getFeatures() {
         List<Feature> fs = features.features();
