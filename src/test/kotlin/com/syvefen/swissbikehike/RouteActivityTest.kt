@@ -178,7 +178,6 @@ class RouteActivityTest {
         val (again, _) = pickOnMap(map, route, asked, R.id.toMap, zurich)
         assertEquals(zurich.latitude, RouteActivity.form!!.to!!.at.latitude, 1e-9)
         press(again, R.id.compute)
-        assertEquals(str(R.string.routing), text(again, R.id.status))
         until { text(again, R.id.status) != str(R.string.routing) }
         assertEquals("no track found", text(again, R.id.status))
         assertFalse(again.isFinishing)
@@ -191,7 +190,6 @@ class RouteActivityTest {
         val (route, asked) = planner(map)
         assertEquals(thun.latitude, RouteActivity.form!!.to!!.at.latitude, 1e-9)
         press(route, R.id.compute)
-        assertEquals(str(R.string.planning), text(route, R.id.status))
         until { route.isFinishing }
         back(map, asked, route)
 

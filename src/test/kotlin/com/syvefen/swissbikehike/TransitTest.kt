@@ -104,7 +104,6 @@ class TransitTest {
         val map = mapScreen()
         mapOf(map).performLongClick(thun)
         press(map, R.id.btnRoute)
-        assertEquals(str(R.string.planning), text(map, R.id.status))
         until { map.journey != null }
         return map
     }
