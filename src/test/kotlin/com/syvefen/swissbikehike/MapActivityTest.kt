@@ -163,6 +163,13 @@ class MapActivityTest {
         assertEquals(View.VISIBLE, bike.findViewById<View>(R.id.navPanel).visibility)
         assertEquals(View.VISIBLE, bike.findViewById<View>(R.id.profile).visibility)
         assertEquals(NavService.navM(bike.trip!!.distanceM.toDouble()), text(bike, R.id.navDist))
+        fun fix(at: LatLng) { service.get().onLocationChanged(Location(LocationManager.GPS_PROVIDER).apply { latitude = at.latitude; longitude = at.longitude }); idleMain() }
+        fix(LatLng(46.9200, 7.4900))
+        val st = NavService.state.value
+        assertEquals(NavService.navM(st.toTurnM), text(bike, R.id.navDist))
+        assertEquals(Fmt.km(st.leftM), text(bike, R.id.vDist))
+        fix(thun)
+        assertEquals(app.getString(R.string.arrived), text(bike, R.id.navDist))
 
         press(bike, R.id.btnGo)
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
