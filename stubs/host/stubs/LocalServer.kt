@@ -107,6 +107,73 @@ object LocalServer {
         return out.toByteArray()
     }
 
+    /** Zurich's today less a day: the transit feed's first day, so trips of yesterday running past midnight are there too. */
+    private fun feedStart() = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Zurich")).minusDays(1)
+
+    /**
+     * The transit pack in the format Transit.kt reads (little-endian; header, then strings, stops,
+     * routes, patterns, pattern stops, profiles, profile data, bitmaps, trips, stop patterns,
+     * footpaths): the STATIONS, IC61 Bern–Thun–Spiez–Interlaken West and S1 Bern–Münsingen–Thun
+     * both ways, each every 30 minutes round the clock (so a test finds departures at any hour), on
+     * every one of 30 days from [feedStart]. The stations lie too far apart for footpaths: each
+     * stop's footpath record holds only its change time.
+     */
+    fun transitPack(): ByteArray {
+        class Le : ByteArrayOutputStream() {
+            fun i(v: Int) = apply { for (k in 0..3) write(v shr 8 * k) }
+            fun h(v: Int) = apply { write(v); write(v shr 8) }
+        }
+        val strings = mutableListOf("") // index 0 reads as no string
+        fun s(t: String) = strings.indexOf(t).takeIf { it > 0 } ?: strings.size.also { strings.add(t) }
+        val days = 30
+        // route type (GTFS 102 long distance, 109 suburban rail), short name, category
+        val routes = listOf(Triple(102, "IC61", "IC"), Triple(109, "S1", "S"))
+        // route, STATIONS indices, minutes from the first departure, platforms, headsign, first minute of the day, first trip number
+        class Pat(val route: Int, val stops: List<Int>, val mins: List<Int>, val plats: List<String>?, val head: String, val first: Int, val nr: Int)
+        val pats = listOf(
+            Pat(0, listOf(0, 1, 2, 3), listOf(0, 18, 28, 48), listOf("6", "1", "2", "1"), "Interlaken Ost", 4, 900),
+            Pat(0, listOf(3, 2, 1, 0), listOf(0, 20, 30, 48), listOf("2", "3", "2", "5"), "Bern", 2, 1000),
+            Pat(1, listOf(0, 4, 1), listOf(0, 13, 30), null, "Thun", 19, 100),
+            Pat(1, listOf(1, 4, 0), listOf(0, 17, 30), null, "Bern", 12, 200),
+        )
+        val perDay = 48 // every 30 minutes
+        val stops = Le().i(STATIONS.size)
+        STATIONS.forEach { stops.i(Math.round((it[2] as Double) * 1e6).toInt()).i(Math.round((it[3] as Double) * 1e6).toInt()).i((it[0] as String).toInt()).i(s(it[1] as String)) }
+        val rts = Le().i(routes.size)
+        routes.forEach { (type, name, cat) -> rts.h(type).i(s(name)).i(0).i(s(cat)) }
+        val patterns = Le().i(pats.size); val patStops = Le().i(pats.sumOf { it.stops.size })
+        val profiles = Le().i(pats.size); val profData = Le(); val trips = Le().i(pats.size * perDay)
+        pats.forEachIndexed { p, pat ->
+            patterns.i(pat.route).h(pat.stops.size).i(patStops.size() / 4 - 1).i(p * perDay).i(perDay)
+            pat.stops.forEach { patStops.i(it) }
+            // one profile per pattern: a minute's stop at the stations between the ends
+            profiles.i(profData.size())
+            profData.i(p).h(pat.stops.size).apply { write(if (pat.plats != null) 1 else 0) }
+            pat.mins.forEach { profData.h(it) }
+            pat.mins.forEachIndexed { k, m -> profData.h(if (k in 1 until pat.mins.size - 1) m + 1 else m) }
+            pat.plats?.forEach { profData.h(s(it)) }
+            for (k in 0 until perDay) trips.i(p).h(pat.first + 30 * k).i(0).i(s(pat.head)).i(s("${pat.nr + k}"))
+        }
+        val bitmaps = Le().i(1).h(4).i((1 shl days) - 1) // one row: runs on every day
+        val stopPats = Le(); val spData = Le(); val foot = Le(); val footData = Le()
+        STATIONS.indices.forEach { st ->
+            stopPats.i(spData.size())
+            val at = pats.indices.flatMap { p -> pats[p].stops.indices.filter { pats[p].stops[it] == st }.map { p to it } }
+            spData.h(at.size); at.forEach { (p, k) -> spData.i(p).h(k) }
+            foot.i(footData.size()); footData.h(if (st == 0) 180 else 120).h(0)
+        }
+        val text = Le().i(strings.size); val bytes = strings.map { it.toByteArray() }
+        bytes.runningFold(0) { o, b -> o + b.size }.forEach { text.i(it) }
+        bytes.forEach { text.write(it) }
+        val sections = listOf(text, stops, rts, patterns, patStops, profiles, Le().i(profData.size()).apply { write(profData.toByteArray()) },
+            bitmaps, trips, stopPats.i(spData.size()).apply { write(spData.toByteArray()) }, foot.i(footData.size()).apply { write(footData.toByteArray()) })
+        val start = feedStart()
+        val out = Le().i(0x54484253).i(1).i(start.year * 10000 + start.monthValue * 100 + start.dayOfMonth).h(days)
+        sections.fold(58) { at, sec -> out.i(at); at + sec.size() }
+        sections.forEach { out.write(it.toByteArray()) }
+        return out.toByteArray()
+    }
+
     private fun varints(out: ByteArrayOutputStream, values: List<Long>) = values.forEach { v0 ->
         var v = (v0 shl 1) xor (v0 shr 63)
         while (v >= 0x80) { out.write(((v and 0x7f) or 0x80).toInt()); v = v ushr 7 }
@@ -115,13 +182,14 @@ object LocalServer {
 
     private fun gz(b: ByteArray) = ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(b) } }.toByteArray()
 
-    /** Release packs by file name (only the tours pack is served; the others answer 404). */
-    private val packs: Map<String, Pair<String, ByteArray>> by lazy {
-        mapOf("switzerland.tours" to ("tours" to toursPack()))
+    /** Release packs by file name, with their own manifest field (the tours and the transit timetable are served; the others answer 404). */
+    private val packs: Map<String, Pair<Pair<String, Any>, ByteArray>> by lazy {
+        mapOf("switzerland.tours" to (("tours" to 1000) to toursPack()),
+            "switzerland.transit" to (("feed" to feedStart().toString()) to transitPack()))
     }
 
-    private fun manifest(name: String): String? = packs[name]?.let { (key, bytes) ->
-        JSONObject().put("built", "2026-12-01").put("source", "2026-12-01").put(key, 1000)
+    private fun manifest(name: String): String? = packs[name]?.let { (field, bytes) ->
+        JSONObject().put("built", "2026-12-01").put("source", "2026-12-01").put(field.first, field.second)
             .put("bytes", bytes.size).put("gz_bytes", gz(bytes).size).toString()
     }
 

@@ -12,6 +12,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -184,7 +189,7 @@ class TransitTest {
         assertEquals(app.getColor(R.color.paper), map.findViewById<TextView>(R.id.tTitle).currentTextColor)
     }
 
-    // Offline, with no timetable pack (the release server has none): the board and the planners ask for it.
+    // Offline, with no timetable pack downloaded: the board and the planners ask for it.
     @Test fun withoutNetworkOrTimetableTheBoardAndThePlannersAskForTheTimetable() {
         network(false)
         val map = mapScreen()
@@ -230,5 +235,54 @@ class TransitTest {
 
         assertTrue(TransitGuide(j).step(bernStation, t0 + 14 * min).let { it is TransitGuide.Step.Missed && it.leg == 1 })
         assertTrue(TransitGuide(j).step(null, t0 + 36 * min) is TransitGuide.Step.Arrived)
+    }
+
+    /** Test WorkManager and room on disk, so the app's offline job can run here. */
+    private fun offlineWork() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        ShadowStatFs.registerStats("/", Int.MAX_VALUE, Int.MAX_VALUE, Int.MAX_VALUE)
+    }
+
+    /** Lets the queued offline job run until the timetable pack is installed. */
+    private fun fetchTimetable() {
+        val id = WorkManager.getInstance(app).getWorkInfosForUniqueWork(Offline.WORK).get().last { !it.state.isFinished }.id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
+        until { Timetable.isReady(app) && Offline.wanted(app).isEmpty() }
+    }
+
+    // Offline: the board asks for the timetable, the download lands it, and the stop's board then comes from it, earliest first.
+    @Test fun offlineATappedStopShowsItsDeparturesFromTheDownloadedTimetable() {
+        network(false); offlineWork()
+        val map = mapScreen(); val thunStation = LatLng(46.7548, 7.6296)
+        tapStop(map, "Thun", "8507100", thunStation)
+        val asked = dialog()
+        asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idleMain()
+        fetchTimetable()
+        tapStop(map, "Thun", "8507100", thunStation)
+        until { dialog() !== asked }
+        val d = dialog()
+        assertTrue(texts(d.window!!.decorView).contains(str(R.string.departures_title, "Thun") + "  ·  " + str(R.string.offline_timetable)))
+        val rows = (0 until d.listView.adapter.count).map { d.listView.adapter.getItem(it).toString() }
+        // the pack's minutes past the half hour at Thun: IC61 out xx:23, IC61 back xx:03, S1 back xx:12
+        val leaves = mapOf("IC61  → Interlaken Ost   " + str(R.string.nav_platform, "1") to 23,
+            "IC61  → Bern   " + str(R.string.nav_platform, "2") to 3, "S1  → Bern" to 12)
+        assertEquals(leaves.keys, rows.map { it.substringAfter(")   ") }.toSet())
+        rows.forEach { assertEquals(it, leaves[it.substringAfter(")   ")], it.substring(3, 5).toInt() % 30) }
+        val inMin = rows.map { Regex("\\((?:in )?(\\d+)?").find(it)!!.groupValues[1].ifEmpty { "0" }.toInt() }
+        assertEquals(inMin.sorted(), inMin)
+    }
+
+    // Offline, planning runs on the downloaded timetable: one of its trains from Bern to Thun, marked as offline.
+    @Test fun offlinePlanningGivesAJourneyFromTheDownloadedTimetable() {
+        network(false); offlineWork()
+        Offline.start(app, listOf(Offline.Part.TIMETABLE))
+        fetchTimetable()
+        val map = planned()
+        val j = map.journey!!
+        val ride = j.legs.single { it.ride }
+        assertTrue(j.offline)
+        assertEquals(listOf("Bern", "Thun"), listOf(ride.from.name, ride.to.name))
+        assertEquals(mapOf("IC61" to 4, "S1" to 19)[ride.line], java.time.Instant.ofEpochMilli(ride.dep).atZone(Transit.ZONE).minute % 30)
+        assertTrue(text(map, R.id.pvDetail).endsWith("\n" + str(R.string.offline_timetable)))
     }
 }
