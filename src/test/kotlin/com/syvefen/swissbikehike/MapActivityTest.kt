@@ -6,7 +6,6 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,14 +15,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.location.modes.CameraMode
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.LineString
 import org.robolectric.Robolectric
@@ -41,29 +37,6 @@ class MapActivityTest {
 
     @After fun idle() { NavService.state.value = NavState() }
 
-    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
-    private fun press(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); idleMain() }
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    private fun until(what: () -> Boolean) {
-        repeat(300) { idleMain(); if (what()) return; Thread.sleep(20) }
-        fail("timed out")
-    }
-
-    private fun mapScreen(mode: String): MapActivity {
-        val a = Robolectric.buildActivity(MapActivity::class.java,
-            Intent(app, MapActivity::class.java).putExtra("mode", mode)).setup().get()
-        until { a.style != null }
-        return a
-    }
-
-    private fun mapOf(a: MapActivity): MapLibreMap {
-        var m: MapLibreMap? = null
-        a.findViewById<MapView>(R.id.map).getMapAsync { m = it }
-        idleMain()
-        return m!!
-    }
-
     private fun located(lat: Double, lon: Double) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -79,24 +52,24 @@ class MapActivityTest {
 
     // Job 1: each mode gets its badge and its own overlays; the night setting gives the darkened style.
     @Test fun theMapOpensInItsModeWithThatModesOverlaysDayOrNight() {
-        val bike = mapScreen("BIKE")
+        val bike = openMap("BIKE")
         assertEquals(app.getString(R.string.bike), text(bike, R.id.modeBadgeText))
         assertEquals(listOf("visible", "none", "none"), listOf("veloland", "trail-hiking", "pt-rail").map { visible(bike, it) })
-        val walk = mapScreen("WALK")
+        val walk = openMap("WALK")
         assertEquals(listOf("none", "visible", "visible"), listOf("veloland", "trail-hiking", "pt-stops").map { visible(walk, it) })
-        val transit = mapScreen("TRANSIT")
+        val transit = openMap("TRANSIT")
         assertEquals(listOf("visible", "visible", "none"), listOf("pt-rail", "pt-stops", "trail-hiking").map { visible(transit, it) })
         assertEquals(View.GONE, transit.findViewById<View>(R.id.btnTours).visibility)
 
         assertFalse(dark(bike))
         Prefs(app).night = "on"
-        assertTrue(dark(mapScreen("BIKE")))
+        assertTrue(dark(openMap("BIKE")))
     }
 
     // Job 2: a tap on a closed way (zoomed in, no place there) shows the closure from geo.admin identify.
     @Test fun aTapOnAClosedWayShowsTheClosure() {
         Prefs(app).camera = Triple(thun, 14.0, 0.0)
-        val bike = mapScreen("BIKE")
+        val bike = openMap("BIKE")
         mapOf(bike).performClick(thun)
         until { ShadowDialog.getLatestDialog() != null }
         val d = ShadowDialog.getLatestDialog() as AlertDialog
@@ -106,7 +79,7 @@ class MapActivityTest {
 
     // Job 3: a picked point is kept as a favourite, listed and exported by the search screen, then removed.
     @Test fun aStopIsSavedAsFavouriteListedExportedAndRemoved() {
-        val walk = mapScreen("WALK")
+        val walk = openMap("WALK")
         mapOf(walk).performLongClick(thun)
         press(walk, R.id.btnSave)
         assertEquals(listOf(thun.latitude), Favourites.list(app).map { it.lat })
@@ -135,7 +108,7 @@ class MapActivityTest {
     // Job 4: the follow button tracks the position from the fixes, and a new fix moves the map there.
     @Test fun locateMeFollowsThePosition() {
         located(46.9480, 7.4474)
-        val bike = mapScreen("BIKE")
+        val bike = openMap("BIKE")
         press(bike, R.id.btnFollow)
         val m = mapOf(bike)
         assertEquals(CameraMode.TRACKING, m.locationComponent.cameraMode)
@@ -147,7 +120,7 @@ class MapActivityTest {
     @Test fun aRouteIsDrawnPreviewedAndNavigated() {
         Segments.names.forEach { Segments.file(app, it).apply { parentFile!!.mkdirs() }.writeBytes(URL(Segments.url(it)).readBytes()) }
         located(46.9480, 7.4474)
-        val bike = mapScreen("BIKE")
+        val bike = openMap("BIKE")
         mapOf(bike).performLongClick(thun)
         press(bike, R.id.btnRoute)
         until { bike.trip != null }
@@ -180,7 +153,7 @@ class MapActivityTest {
 
     // Job 6: the menu's results open the tours screen; back from the menu, the night setting restyles the map.
     @Test fun theMenuResultsOpenToursAndSwitchToNight() {
-        val bike = mapScreen("BIKE")
+        val bike = openMap("BIKE")
         press(bike, R.id.btnMenu)
         val menu = shadowOf(bike).nextStartedActivityForResult.intent
         assertEquals(MenuActivity::class.java.name, menu.component!!.className)

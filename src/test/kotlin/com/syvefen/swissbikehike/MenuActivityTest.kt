@@ -1,6 +1,5 @@
 package com.syvefen.swissbikehike
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -66,9 +65,6 @@ class MenuActivityTest {
     private fun menu(): MenuActivity = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
         .also { m -> waitFor("servers asked") { Part.TOURS in m.newer && !text(m, R.id.offInfo).contains("…") } }
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun press(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); shadowOf(Looper.getMainLooper()).idle() }
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun agree() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 
     /** Lets the queued offline job run and waits until it has no more parts to take. */

@@ -14,20 +14,16 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
 import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.LineString
 import org.robolectric.Robolectric
@@ -57,30 +53,15 @@ class RouteActivityTest {
     @After fun forget() { RouteActivity.form = null; RouteActivity.formMode = null; RouteActivity.handover = null }
 
     private fun str(id: Int, vararg a: Any) = app.getString(id, *a)
-    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
-    private fun press(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); idleMain() }
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun until(what: () -> Boolean) {
-        repeat(300) { idleMain(); if (what()) return; Thread.sleep(20) }
-        fail("timed out")
-    }
-
     /** The routing segments, fetched from the routing server. */
     private fun segments() = Segments.names.forEach { Segments.file(app, it).writeBytes(URL(Segments.url(it)).readBytes()) }
 
     private fun mapScreen(mode: String): MapActivity {
-        val a = Robolectric.buildActivity(MapActivity::class.java, Intent(app, MapActivity::class.java).putExtra("mode", mode)).setup().get()
-        until { a.style != null }
+        val a = openMap(mode)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = bern.latitude; longitude = bern.longitude; accuracy = 5f; time = System.currentTimeMillis() })
         idleMain()
         return a
-    }
-
-    private fun mapOf(a: MapActivity): MapLibreMap {
-        var m: MapLibreMap? = null
-        a.findViewById<MapView>(R.id.map).getMapAsync { m = it }; idleMain()
-        return m!!
     }
 
     /** Presses Plan on the map; the planner and the intent it was started with. */

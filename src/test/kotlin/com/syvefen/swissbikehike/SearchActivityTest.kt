@@ -41,13 +41,6 @@ class SearchActivityTest {
     @Before fun server() { stubs.LocalServer.install() }
     @After fun forget() { SearchActivity.results = null }
 
-    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
-    private fun press(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); idleMain() }
-    private fun until(what: () -> Boolean) {
-        repeat(300) { idleMain(); if (what()) return; Thread.sleep(20) }
-        fail("timed out")
-    }
-
     private fun mapScreen(i: Intent = Intent()): ActivityController<MapActivity> =
         Robolectric.buildActivity(MapActivity::class.java, i.setClass(app, MapActivity::class.java).putExtra("mode", "BIKE"))
             .setup().also { c -> until { c.get().style != null } }

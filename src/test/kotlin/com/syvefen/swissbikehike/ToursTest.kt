@@ -7,7 +7,6 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,21 +44,9 @@ class ToursTest {
 
     @After fun idle() { RecordService.state.value = RecState(); SwissTours.forget() }
 
-    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
-    private fun press(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun toursScreen(at: LatLng? = null) = Robolectric.buildActivity(ToursActivity::class.java, ToursActivity.intent(app, Mode.WALK, at)).setup().get()
 
-    private fun until(what: () -> Boolean) {
-        repeat(300) { idleMain(); if (what()) return; Thread.sleep(20) }
-        fail("timed out")
-    }
-
-    private fun mapScreen(): MapActivity {
-        val a = Robolectric.buildActivity(MapActivity::class.java,
-            Intent(app, MapActivity::class.java).putExtra("mode", "BIKE")).setup().get()
-        until { a.style != null }
-        return a
-    }
+    private fun mapScreen() = openMap("BIKE")
 
     /** Presses Tours on the map; the tours screen and the intent it was started with. */
     private fun openTours(map: MapActivity): Pair<ToursActivity, Intent> {
@@ -90,7 +76,6 @@ class ToursTest {
         shadowOf(tours).receiveResult(shadowOf(tours).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
     }
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun pickItem(i: Int) { dialog().listView.let { it.performItemClick(it, i, i.toLong()) }; idleMain() }
     private fun confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idleMain() }
     private fun editIn(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editIn(g.getChildAt(it)) } }

@@ -1,13 +1,11 @@
 package com.syvefen.swissbikehike
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -19,13 +17,10 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.Point
@@ -61,19 +56,11 @@ class TransitTest {
     }
 
     private fun str(id: Int, vararg a: Any) = app.getString(id, *a)
-    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
-    private fun press(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); idleMain() }
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun until(what: () -> Boolean) {
-        repeat(300) { idleMain(); if (what()) return; Thread.sleep(20) }
-        fail("timed out")
-    }
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun clock(t: Long) = Itineraries.clock(t)
 
     private fun fix(at: LatLng) {
@@ -83,16 +70,9 @@ class TransitTest {
     }
 
     private fun mapScreen(): MapActivity {
-        val a = Robolectric.buildActivity(MapActivity::class.java, Intent(app, MapActivity::class.java).putExtra("mode", "TRANSIT")).setup().get()
-        until { a.style != null }
+        val a = openMap("TRANSIT")
         fix(here)
         return a
-    }
-
-    private fun mapOf(a: MapActivity): MapLibreMap {
-        var m: MapLibreMap? = null
-        a.findViewById<MapView>(R.id.map).getMapAsync { m = it }; idleMain()
-        return m!!
     }
 
     /** Puts a stop into the base map's tiles, as the vector tiles would hold it, and taps it. */
