@@ -107,11 +107,12 @@ class MenuActivityTest {
         agree()
         assertEquals(listOf(Part.ROUTING, Part.MAP), Offline.wanted(app))
 
-        runJob { Offline.run(app).isEmpty() }
+        val notes = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        runJob { Offline.run(app).isEmpty() && notes.getNotification(Offline.NOTIF_DONE) != null }
         assertTrue(Segments.isReady(app) && MapFiles.file(app, "ch.swisstopo.base.vt").length() > 0)
         assertTrue(Offline.present(app, Part.MAP))
         assertEquals(listOf(OfflineMaps.COUNTRY_NAME), regions())
-        val done = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).getNotification(Offline.NOTIF_DONE)
+        val done = notes.getNotification(Offline.NOTIF_DONE)
         assertEquals("Downloaded: Routing, Map", done.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString())
     }
 
