@@ -182,15 +182,18 @@ object LocalServer {
 
     private fun gz(b: ByteArray) = ByteArrayOutputStream().also { o -> GZIPOutputStream(o).use { it.write(b) } }.toByteArray()
 
-    /** Release packs by file name, with their own manifest field (the tours and the transit timetable are served; the others answer 404). */
-    private val packs: Map<String, Pair<Pair<String, Any>, ByteArray>> by lazy {
-        mapOf("switzerland.tours" to (("tours" to 1000) to toursPack()),
-            "switzerland.transit" to (("feed" to feedStart().toString()) to transitPack()))
+    /** A release pack: its own manifest field and value, its bytes, and those gzipped once. */
+    private class Pack(val field: String, val value: Any, val bytes: ByteArray) { val gzipped = gz(bytes) }
+
+    /** Release packs by file name (the tours and the transit timetable are served; the others answer 404). */
+    private val packs: Map<String, Pack> by lazy {
+        mapOf("switzerland.tours" to Pack("tours", 1000, toursPack()),
+            "switzerland.transit" to Pack("feed", feedStart().toString(), transitPack()))
     }
 
-    private fun manifest(name: String): String? = packs[name]?.let { (field, bytes) ->
-        JSONObject().put("built", "2026-12-01").put("source", "2026-12-01").put(field.first, field.second)
-            .put("bytes", bytes.size).put("gz_bytes", gz(bytes).size).toString()
+    private fun manifest(name: String): String? = packs[name]?.let { p ->
+        JSONObject().put("built", "2026-12-01").put("source", "2026-12-01").put(p.field, p.value)
+            .put("bytes", p.bytes.size).put("gz_bytes", p.gzipped.size).toString()
     }
 
     // ── answering ───────────────────────────────────────────────────────────────────────────
@@ -283,7 +286,7 @@ object LocalServer {
                 val name = rest.substringAfterLast('/')
                 when {
                     name.endsWith(".json") -> manifest(name.removeSuffix(".json"))?.let { file(ex, it.toByteArray(), "application/json") }
-                    name.endsWith(".gz") -> packs[name.removeSuffix(".gz")]?.let { file(ex, gz(it.second), "application/gzip") }
+                    name.endsWith(".gz") -> packs[name.removeSuffix(".gz")]?.let { file(ex, it.gzipped, "application/gzip") }
                     else -> null
                 } ?: send(ex, 404, ByteArray(0))
             }

@@ -76,21 +76,27 @@ class SearchActivityTest {
         return Places.of(b.array())
     }
 
-    // Job 1: typed text lists the geo.admin hits (markup dropped); the one picked becomes a stop on the map.
-    @Test fun typedTextListsGeoAdminHitsAndThePickedOneGoesBackToTheMap() {
+    /** The search screen as the map's Find button opens it, with [text] typed and its hits listed. */
+    private fun searched(text: String): Triple<MapActivity, Intent, SearchActivity> {
         val map = mapScreen().get()
         press(map, R.id.btnFind)
-        val asked = shadowOf(map).nextStartedActivityForResult
-        val search = searchScreen(asked.intent)
-        type(search, "Thun")
+        val asked = shadowOf(map).nextStartedActivityForResult.intent
+        val search = searchScreen(asked)
+        type(search, text)
         until { rows(search).isNotEmpty() }
+        return Triple(map, asked, search)
+    }
+
+    // Job 1: typed text lists the geo.admin hits (markup dropped); the one picked becomes a stop on the map.
+    @Test fun typedTextListsGeoAdminHitsAndThePickedOneGoesBackToTheMap() {
+        val (map, asked, search) = searched("Thun")
         assertEquals(listOf("Thun"), rows(search))
         list(search).performItemClick(null, 0, 0)
         assertTrue(search.isFinishing)
         val back = shadowOf(search).resultIntent
         assertEquals(listOf("Thun", "place", 46.758, 7.628), listOf(back.getStringExtra("label"), back.getStringExtra("kind"),
             back.getDoubleExtra("lat", 0.0), back.getDoubleExtra("lon", 0.0)))
-        shadowOf(map).receiveResult(asked.intent, Activity.RESULT_OK, back)
+        shadowOf(map).receiveResult(asked, Activity.RESULT_OK, back)
         assertEquals("Thun", map.stops.last().name)
         assertEquals(46.758, map.stops.last().at.latitude, 1e-9)
     }
@@ -166,15 +172,10 @@ class SearchActivityTest {
 
     // "Show all" hands the listed hits to the map, which shows them as a results strip.
     @Test fun showAllHandsTheHitsToTheMap() {
-        val map = mapScreen().get()
-        press(map, R.id.btnFind)
-        val asked = shadowOf(map).nextStartedActivityForResult
-        val search = searchScreen(asked.intent)
-        type(search, "Bern")
-        until { rows(search).isNotEmpty() }
+        val (map, asked, search) = searched("Bern")
         press(search, R.id.btnShowAll)
         assertTrue(shadowOf(search).resultIntent.getBooleanExtra("results", false))
-        shadowOf(map).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        shadowOf(map).receiveResult(asked, Activity.RESULT_OK, shadowOf(search).resultIntent)
         assertEquals(app.getString(R.string.results_strip, 1, "Bern"), map.findViewById<TextView>(R.id.resultsLabel).text.toString())
         assertEquals("Bern", map.style!!.getSourceAs<GeoJsonSource>("results")!!.features.single().getStringProperty("n"))
     }
