@@ -186,9 +186,9 @@ class OfflineWorker(
         // with no pause.
         val inc = p.parse(head, true) ?: throw Stop(app.getString(R.string.server_unreachable), false)
 
-        // The up-to-date check only happens when no partial download is lying around; a leftover
-        // partial file always leads to a fetch.
-        if (p.has(app) && !p.part(app).exists()) {
+        // The up-to-date check only happens when no partial download is lying around and the part
+        // was not asked for afresh; a leftover partial file always leads to a fetch.
+        if (p.has(app) && !p.part(app).exists() && !Offline.fresh(app, part)) {
             if (!p.newer(p.local(app), inc)) {
                 Offline.setChecked(app, part)
                 return false
@@ -235,8 +235,8 @@ class OfflineWorker(
             val r = Offline.fetch(
                 url = Segments.url(name),
                 part = part2,
-                etag = if (live.exists()) Offline.etag(app, name) else null,
-                modified = if (live.exists()) live.lastModified() else 0,
+                etag = if (live.exists() && !Offline.fresh(app, part)) Offline.etag(app, name) else null,
+                modified = if (live.exists() && !Offline.fresh(app, part)) live.lastModified() else 0,
                 onBytes = OfflineWorkerLambda3(this, part, i, segs, name),
                 stopped = { isStopped },
             )
@@ -285,8 +285,8 @@ class OfflineWorker(
             val part2 = MapFiles.part(app, layer.layer)
             val key = "map_${layer.layer}"
 
-            // Skip the layer when the server's validator matches the stored one.
-            if (live.exists() && !part2.exists()) {
+            // Skip the layer when the server's validator matches the stored one, unless asked afresh.
+            if (live.exists() && !part2.exists() && !Offline.fresh(app, part)) {
                 val theirs = Offline.etag(app, key)
                 // A blank stored value never counts as a match.
                 if (theirs.isNotBlank() && Offline.validator(layer.remote) == theirs) continue

@@ -185,6 +185,26 @@ class MenuActivityTest {
         assertTrue(MapFiles.file(app, "ch.swisstopo.base.vt").exists())
     }
 
+    @Test fun downloadingAgainFetchesTheCurrentToursWhichAPlainRunLeaves() {
+        held()
+        ToursPack.file(app).writeBytes(stubs.LocalServer.toursPack())
+        listOf(Timetable.file(app), PlacesPack.file(app), FirmsPack.file(app)).forEach { it.writeText("held") }
+        val notes = app.getSystemService(android.app.NotificationManager::class.java)
+        fun said() = shadowOf(notes).getNotification(Offline.NOTIF_DONE)?.extras?.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString()
+        val m = menu()
+        assertEquals("Offline data is up to date", text(m, R.id.btnOffMain))
+        press(m, R.id.btnOffMain)
+        agree()
+        // Every part is asked for afresh; the run keeps only the tours (no places pack is served here).
+        Part.entries.minus(Part.TOURS).forEach { Offline.done(app, it) }
+        runJob { Offline.run(app).isEmpty() && said() != null }
+        assertEquals("Downloaded: Tours", said())
+        notes.cancelAll()
+        Offline.start(app, listOf(Part.TOURS))
+        runJob { Offline.run(app).isEmpty() && said() != null }
+        assertEquals("Nothing new to download", said())
+    }
+
     @Test fun mobileDataIsAskedForWhenTurnedOnAndNotWhenTurnedOff() {
         val m = menu()
         press(m, R.id.btnOffMobile)
