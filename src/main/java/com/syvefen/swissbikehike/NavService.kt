@@ -141,7 +141,7 @@ class NavService : Service(), LocationListener {
         val now = System.currentTimeMillis()
         state.value = when {
             cur.journey != null -> NavState(true, cur.mode, null, cur.tripVersion, loc,
-                journey = cur.journey, guide = transitGuide(here, now), rerouting = cur.rerouting,
+                journey = cur.journey, guide = transitGuide(here, now), rerouting = state.value.rerouting,
                 eta = Itineraries.clock(cur.journey.arr))
             cur.trip != null -> tripState(cur, cur.trip, loc, here, now)
             else -> cur

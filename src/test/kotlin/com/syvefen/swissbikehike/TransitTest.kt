@@ -94,12 +94,11 @@ class TransitTest {
     }
 
     /** Presses Start on the preview and runs the service the map asked for. */
-    private fun follow(map: MapActivity) {
+    private fun follow(map: MapActivity): NavService {
         press(map, R.id.pvStart)
         val asked = shadowOf(app).nextStartedService
         assertEquals(NavService.ACTION_START, asked.action)
-        Robolectric.buildService(NavService::class.java, asked).create().startCommand(0, 1)
-        idleMain()
+        return Robolectric.buildService(NavService::class.java, asked).create().startCommand(0, 1).get().also { idleMain() }
     }
 
     // Job 1: a stop tapped in transit mode shows its live board, one row per line and direction, earliest first; a second stop brings the multi-stop hint.
@@ -167,6 +166,22 @@ class TransitTest {
         assertTrue(detail[1].startsWith(str(R.string.nav_leaves, clock(train.dep)) + " ("))
         assertEquals(str(R.string.nav_platform, "3"), detail[2])
         assertEquals(app.getColor(R.color.paper), map.findViewById<TextView>(R.id.tTitle).currentTextColor)
+    }
+
+    // A missed connection: the new search shows until its journey arrives, and fixes meanwhile start no other.
+    @Test fun aMissedConnectionIsSearchedAgainOnceUntilTheNewJourneyArrives() {
+        val map = planned()
+        val gone = map.journey!!
+        val nav = follow(map)
+        gone.legs.forEach { it.setTimes(it.dep - 30 * 60_000L, it.arr - 30 * 60_000L) }   // the train left 20 minutes ago
+        val version = NavService.state.value.tripVersion
+        repeat(2) {
+            nav.onLocationChanged(Location(LocationManager.GPS_PROVIDER).apply { latitude = here.latitude; longitude = here.longitude })
+            val st = NavService.state.value
+            assertTrue(st.rerouting && st.journey === gone && st.guide!!.title == str(R.string.nav_missed))
+        }
+        until { NavService.state.value.journey !== gone }
+        assertTrue(!NavService.state.value.rerouting && NavService.state.value.tripVersion == version + 1)
     }
 
     // Offline, with no timetable pack downloaded: the board and the planners ask for it.
