@@ -2,14 +2,11 @@ package com.syvefen.swissbikehike
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import java.io.File
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MapActivityTest {
@@ -77,7 +75,7 @@ class MapActivityTest {
         assertTrue(d.findViewById<TextView>(android.R.id.message)!!.text.contains(app.getString(R.string.closure_reason, "Bauarbeiten")))
     }
 
-    // Job 3: a picked point is kept as a favourite, listed and exported by the search screen, then removed.
+    // Job 3: a picked point is kept as a favourite, listed by the search screen, exported into Documents and offered to share, then removed.
     @Test fun aStopIsSavedAsFavouriteListedExportedAndRemoved() {
         val walk = openMap("WALK")
         mapOf(walk).performLongClick(thun)
@@ -93,10 +91,12 @@ class MapActivityTest {
         assertTrue(asked.getBooleanExtra("favs", false))
         val search = Robolectric.buildActivity(SearchActivity::class.java, asked).setup().get()
         assertEquals(1, search.findViewById<android.widget.ListView>(R.id.list).adapter.count)
+        gpxKnown()
         press(search, R.id.btnExport)
-        val out = File(app.cacheDir, "favs.gpx")
-        shadowOf(search).receiveResult(shadowOf(search).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
-        assertTrue(out.readText().contains("""<wpt lat="46.758000" lon="7.628000">"""))
+        assertEquals(app.getString(R.string.fav_exported), ShadowToast.getTextOfLatestToast())
+        val (uri, bytes) = saved("favourites.gpx")
+        assertTrue(String(bytes).contains("""<wpt lat="46.758000" lon="7.628000">"""))
+        assertEquals(uri, sharedUri(search))
 
         press(walk, R.id.btnSave)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -1,11 +1,16 @@
 package com.syvefen.swissbikehike
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
+import android.webkit.MimeTypeMap
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
@@ -14,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// What the screen tests share: run the main looper, press and read views, wait for background work, open the map.
+// What the screen tests share: run the main looper, press and read views, wait for background work, open the map, read exports.
 
 internal fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -44,3 +49,20 @@ internal fun mapOf(a: MapActivity): MapLibreMap {
     idleMain()
     return m!!
 }
+
+/** Robolectric's MediaStore takes only MIME types its map knows (the platform's, from SDK 31, until cleared). */
+internal fun gpxKnown() = shadowOf(MimeTypeMap.getSingleton()).apply { clearMappings(); addExtensionMimeTypeMapping("gpx", "application/gpx+xml") }
+
+/** The bytes of the file saved as [name] into the shared Documents folder, with its uri. */
+internal fun saved(name: String): Pair<Uri, ByteArray> {
+    val files = MediaStore.Files.getContentUri("external")
+    val (id, folder) = RuntimeEnvironment.getApplication().contentResolver.query(files, arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH),
+        MediaStore.MediaColumns.DISPLAY_NAME + "=?", arrayOf(name), null)!!.use { it.moveToFirst(); it.getLong(0) to it.getString(1) }
+    assertEquals(Documents.FOLDER, folder.trimEnd('/'))
+    val uri = ContentUris.withAppendedId(files, id)
+    return uri to RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+}
+
+/** The uri that [a] offered to share through the chooser. */
+internal fun sharedUri(a: Activity): Uri? = shadowOf(a).nextStartedActivity.takeIf { it.action == Intent.ACTION_CHOOSER }
+    ?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)

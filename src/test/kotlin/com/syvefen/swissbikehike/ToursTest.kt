@@ -2,15 +2,12 @@ package com.syvefen.swissbikehike
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentUris
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -115,8 +112,7 @@ class ToursTest {
         assertEquals(5, RecordService.state.value.points.size)
         assertEquals(5, (map.style!!.getSourceAs<GeoJsonSource>("track")!!.features.single().geometry() as LineString).coordinates().size)
 
-        // Robolectric's MediaStore takes only MIME types its map knows (the platform's, from SDK 31, until cleared).
-        shadowOf(MimeTypeMap.getSingleton()).apply { clearMappings(); addExtensionMimeTypeMapping("gpx", "application/gpx+xml") }
+        gpxKnown()
         press(map, R.id.btnRec)
         rec.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2); idleMain()
 
@@ -125,11 +121,7 @@ class ToursTest {
         assertTrue(s.lastSaved!!.endsWith("_bike.gpx"))
         assertEquals("Trip saved: ${s.lastSaved}", ShadowToast.getTextOfLatestToast())
         assertEquals("Record", map.findViewById<TextView>(R.id.btnRec).text)
-        val files = MediaStore.Files.getContentUri("external")
-        val (id, folder) = app.contentResolver.query(files, arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH),
-            MediaStore.MediaColumns.DISPLAY_NAME + "=?", arrayOf(s.lastSaved), null)!!.use { it.moveToFirst(); it.getLong(0) to it.getString(1) }
-        assertEquals("Documents/Swiss Bikers and Pedestrians Map", folder.trimEnd('/'))
-        val gpx = app.contentResolver.openInputStream(ContentUris.withAppendedId(files, id))!!.use { String(it.readBytes()) }
+        val gpx = String(saved(s.lastSaved!!).second)
         assertEquals(5, Regex("<trkpt").findAll(gpx).count())
         assertTrue(gpx.contains("<time>2027-01-15T08:00:10Z</time>"))
 
@@ -174,6 +166,29 @@ class ToursTest {
         assertEquals("Gurten", map.trip!!.name)
         assertEquals(46.92, map.trip!!.points.first().latitude, 1e-9)
         assertEquals(540.0, map.trip!!.ele.first(), 0.0)
+    }
+
+    // Issue 18: a kept tour's Share saves its stored GPX into Documents under a name from the tour's, and offers it to share.
+    @Test fun aKeptTourIsSavedToDocumentsAndSharedFromItsMenu() {
+        val (tour, _) = Tours.add(app, Imported("A/B: Tour", "", listOf(TrackPoint(46.90, 7.45, 500.0, 0), TrackPoint(46.91, 7.45, 520.0, 0))),
+            Tours.WALK, Tours.IMPORTED)
+        val tours = toursScreen()
+        gpxKnown()
+        rows(tours, R.id.list).single().performLongClick(); pickItem(4)
+        val (uri, bytes) = saved("A B Tour.gpx")
+        assertTrue(Tours.file(app, tour).readBytes().contentEquals(bytes))
+        assertEquals(uri, sharedUri(tours))
+    }
+
+    // Issue 18: a Swiss route's long-press offers its reversed opening and its page on the web, in the device's language.
+    @Test fun aSwissRoutesLongPressOpensItReversedOrItsPage() {
+        val tours = toursScreen()
+        press(tours, R.id.tabSwiss); press(tours, R.id.sBike)
+        rows(tours, R.id.sList).single().performLongClick(); pickItem(1)
+        val page = shadowOf(tours).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "https://schweizmobil.ch/en/cycling-in-switzerland/route-9"), listOf(page.action, page.dataString))
+        rows(tours, R.id.sList).single().performLongClick(); pickItem(0)
+        assertTrue(shadowOf(tours).resultIntent.getBooleanExtra("reverse", false))
     }
 
     @Test fun importsTakeTheFileKindSkipKnownGeometryAndReportUnreadableFiles() {
