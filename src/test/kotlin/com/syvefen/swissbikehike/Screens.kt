@@ -8,8 +8,11 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.MimeTypeMap
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.maplibre.android.maps.MapLibreMap
@@ -19,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// What the screen tests share: run the main looper, press and read views, wait for background work, open the map, read exports.
+// What the screen tests share: run the main looper, press and read views, wait for background work, open the map and search from it, read exports.
 
 internal fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -48,6 +51,24 @@ internal fun mapOf(a: MapActivity): MapLibreMap {
     a.findViewById<MapView>(R.id.map).getMapAsync { m = it }
     idleMain()
     return m!!
+}
+
+/** The search screen as the map's Find button opens it in [mode], with [text] typed and its hits listed. */
+internal fun searched(text: String, mode: String = "BIKE"): Triple<MapActivity, Intent, SearchActivity> {
+    val map = openMap(mode)
+    press(map, R.id.btnFind)
+    val asked = shadowOf(map).nextStartedActivityForResult.intent
+    val search = Robolectric.buildActivity(SearchActivity::class.java, asked).setup().get()
+    type(search, text)
+    until { rows(search).isNotEmpty() }
+    return Triple(map, asked, search)
+}
+
+internal fun list(a: Activity) = a.findViewById<ListView>(R.id.list)
+internal fun rows(a: Activity) = list(a).let { l -> (0 until l.adapter.count).map { (l.adapter.getView(it, null, l) as TextView).text.toString() } }
+internal fun type(a: Activity, text: String) {
+    a.findViewById<EditText>(R.id.query).setText(text)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // the search waits 300 ms for more typing
 }
 
 /** Robolectric's MediaStore takes only MIME types its map knows (the platform's, from SDK 31, until cleared). */

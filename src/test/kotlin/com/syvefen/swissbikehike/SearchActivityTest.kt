@@ -3,15 +3,11 @@ package com.syvefen.swissbikehike
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
 import kotlin.math.floor
 import kotlin.math.roundToInt
 import kotlinx.coroutines.runBlocking
@@ -45,12 +41,6 @@ class SearchActivityTest {
         Robolectric.buildActivity(MapActivity::class.java, i.setClass(app, MapActivity::class.java).putExtra("mode", "BIKE"))
             .setup().also { c -> until { c.get().style != null } }
     private fun searchScreen(i: Intent) = Robolectric.buildActivity(SearchActivity::class.java, i).setup().get()
-    private fun list(a: Activity) = a.findViewById<ListView>(R.id.list)
-    private fun rows(a: Activity) = list(a).let { l -> (0 until l.adapter.count).map { (l.adapter.getView(it, null, l) as TextView).text.toString() } }
-    private fun type(a: Activity, text: String) {
-        a.findViewById<EditText>(R.id.query).setText(text)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // the search waits 300 ms for more typing
-    }
 
     /** A places pack as Places reads it: header, strings, category keys, 20-byte places, sorted grid cells. */
     private fun pack(vararg ps: Triple<String, String, LatLng>): Places {
@@ -74,17 +64,6 @@ class SearchActivityTest {
         b.putInt(keys.size); keys.forEach { k -> b.putInt(k).putInt(sorted.indexOfFirst { cell(it.third) == k }) }
         b.putInt(Int.MAX_VALUE).putInt(sorted.size)
         return Places.of(b.array())
-    }
-
-    /** The search screen as the map's Find button opens it, with [text] typed and its hits listed. */
-    private fun searched(text: String): Triple<MapActivity, Intent, SearchActivity> {
-        val map = mapScreen().get()
-        press(map, R.id.btnFind)
-        val asked = shadowOf(map).nextStartedActivityForResult.intent
-        val search = searchScreen(asked)
-        type(search, text)
-        until { rows(search).isNotEmpty() }
-        return Triple(map, asked, search)
     }
 
     // Job 1: typed text lists the geo.admin hits (markup dropped); the one picked becomes a stop on the map.

@@ -1,6 +1,7 @@
 package com.syvefen.swissbikehike
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -8,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
@@ -250,6 +252,24 @@ class TransitTest {
         rows.forEach { assertEquals(it, leaves[it.substringAfter(")   ")], it.substring(3, 5).toInt() % 30) }
         val inMin = rows.map { Regex("\\((?:in )?(\\d+)?").find(it)!!.groupValues[1].ifEmpty { "0" }.toInt() }
         assertEquals(inMin.sorted(), inMin)
+    }
+
+    // Issue 19: in transit mode the search lists stops first, online and from the downloaded timetable; a picked one is a stop with the station's departures.
+    @Test fun aTransitSearchListsStopsOnlineAndOfflineAndAPickedOneShowsItsDepartures() {
+        val online = searched("thun", "TRANSIT").third
+        assertEquals(str(R.string.search_stops_hint), online.findViewById<EditText>(R.id.query).hint.toString())
+        assertEquals("Thun\n8507100", rows(online).first())
+        network(false); offlineWork()
+        Offline.start(app, listOf(Offline.Part.TIMETABLE))
+        fetchTimetable()
+        val (map, asked, search) = searched("thun", "TRANSIT")
+        assertEquals("Thun\n8507100", rows(search).first())
+        list(search).performItemClick(null, 0, 0)
+        shadowOf(map).receiveResult(asked, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        assertEquals(listOf("Thun", "stop", "8507100"), map.stops.last().let { listOf(text(map, R.id.pinLabel), it.kind, it.detail) })
+        press(map, R.id.btnDepartures)
+        until { ShadowDialog.getLatestDialog() != null }
+        assertTrue(texts(dialog().window!!.decorView).contains(str(R.string.departures_title, "Thun") + "  ·  " + str(R.string.offline_timetable)))
     }
 
     // Offline, planning runs on the downloaded timetable: one of its trains from Bern to Thun, marked as offline.
