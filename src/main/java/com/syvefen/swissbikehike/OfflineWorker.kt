@@ -232,11 +232,13 @@ class OfflineWorker(
             // share of the estimate plus 50 MB.
             if (!part2.exists()) space(Segments.dir(app), part.estimate / segs.size + 50_000_000L)
 
+            // A segment asked for afresh is sent without validators.
+            val validate = live.exists() && !Offline.fresh(app, part)
             val r = Offline.fetch(
                 url = Segments.url(name),
                 part = part2,
-                etag = if (live.exists() && !Offline.fresh(app, part)) Offline.etag(app, name) else null,
-                modified = if (live.exists() && !Offline.fresh(app, part)) live.lastModified() else 0,
+                etag = if (validate) Offline.etag(app, name) else null,
+                modified = if (validate) live.lastModified() else 0,
                 onBytes = OfflineWorkerLambda3(this, part, i, segs, name),
                 stopped = { isStopped },
             )
