@@ -65,8 +65,7 @@ object Closures {
             c.connectTimeout = 6000; c.readTimeout = 8000
             // A non-success HTTP status makes inputStream throw, which reaches the catch and
             // yields null.
-            val body = c.inputStream.bufferedReader().readText()
-            c.disconnect()
+            val body = try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
             parse(body, lg)
         } catch (_: Exception) {
             null

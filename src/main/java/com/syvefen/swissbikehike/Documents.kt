@@ -24,7 +24,10 @@ object Documents {
         }
         val uri = ctx.contentResolver
             .insert(MediaStore.Files.getContentUri("external"), values) ?: return null
-        ctx.contentResolver.openOutputStream(uri)?.use { it.write(bytes) } ?: return null
+        val written = runCatching { ctx.contentResolver.openOutputStream(uri)?.use { it.write(bytes) } }
+        // A failed write deletes the new entry again, so that no empty file is left behind.
+        if (written.getOrNull() == null) ctx.contentResolver.delete(uri, null, null)
+        written.getOrThrow() ?: return null
         return uri
     }
 

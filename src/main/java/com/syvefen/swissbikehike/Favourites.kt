@@ -30,7 +30,9 @@ object Favourites {
     fun list(ctx: Context): List<Fav> {
         val f = file(ctx)
         if (!f.exists()) return emptyList()
-        return runCatching { fromJson(f.readText()) }.getOrDefault(emptyList())
+        // An unreadable file is moved aside, so that the next save doesn't overwrite the places in it.
+        return runCatching { fromJson(f.readText()) }
+            .getOrElse { f.renameTo(File(ctx.filesDir, "favourites.bad.json")); emptyList() }
     }
 
     fun save(ctx: Context, favs: List<Fav>) = file(ctx).writeText(toJson(favs))
@@ -133,7 +135,7 @@ object Favourites {
             val lon = Regex("""lon="([-\d.]+)"""").find(m.groupValues[1])?.groupValues?.get(1)?.toDoubleOrNull() ?: return@mapNotNull null
             val body = m.groupValues[2]
             Fav(xmlTag(body, "name") ?: coordsName(lat, lon), lat, lon,
-                kind = xmlTag(body, "type")?.let { if (it in setOf(PLACE, PERSON, FIRM, COORDS, POI)) it else PLACE } ?: PLACE,
+                kind = xmlTag(body, "type")?.let { if (it in setOf(PLACE, PERSON, FIRM, COORDS, POI, STOP)) it else PLACE } ?: PLACE,
                 detail = xmlTag(body, "desc") ?: "")
         }.toList()
 

@@ -399,9 +399,9 @@ class MapActivity : AppCompatActivity(), LocationListener {
                     // absent.
                     val f = RouteActivity.form ?: RouteForm().also { RouteActivity.form = it }
                     val s = Stop(at, Favourites.coordsName(at.latitude, at.longitude))
-                    // Changing the destination discards the previous result; changing the start
-                    // keeps it.
-                    if (which == "from") f.from = s else { f.to = s; f.result = null }
+                    // Changing either end discards the previous result.
+                    if (which == "from") f.from = s else f.to = s
+                    f.result = null
                     openPlanner()
                     return@addOnMapLongClickListener true
                 }

@@ -105,8 +105,7 @@ object MapStyle {
                 // cache, however stale, is still used below.
                 val conn = URL(STYLE_URL).openConnection() as HttpURLConnection
                 conn.connectTimeout = 6000; conn.readTimeout = 8000
-                val t = conn.inputStream.bufferedReader().readText()
-                conn.disconnect()
+                val t = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 // A response without a "layers" key is never written, so a bad download leaves the
                 // previous cache in place.
                 if (t.contains("\"layers\"")) cached.writeText(t)
@@ -115,7 +114,7 @@ object MapStyle {
         // The cache wins whenever the file exists. Only on a first run with no successful download
         // is the bundled asset read.
         if (cached.exists()) cached.readText()
-        else ctx.assets.open("basemap-style.json").bufferedReader().readText()
+        else ctx.assets.open("basemap-style.json").bufferedReader().use { it.readText() }
     }
 
     /** Base layers dropped from the style. */
@@ -126,7 +125,8 @@ object MapStyle {
 
     /**
      * Base swisstopo style + our overlay sources/layers.
-     * [local] maps a source URL to a replacement URL, or null to keep it; [routes] is raw GeoJSON text.
+     * [local] maps a source URL to a replacement URL, or null to keep it; [routes] is the URL of the
+     * route network GeoJSON.
      */
     fun build(base: String, night: Boolean = false, local: (String) -> String? = { null }, routes: String? = null): String {
         // base must be a JSON object with a "sources" object and a "layers" array; otherwise the
@@ -148,7 +148,7 @@ object MapStyle {
             val s = sources.getJSONObject(name)
             local(s.optString("url"))?.let { s.put("url", it) }
         }
-        // Route network lines (GeoJSON text), or empty.
+        // Route network lines (a GeoJSON URL), or empty.
         sources.put("routes", JSONObject().put("type", "geojson").put("data", routes ?: emptyCollection()))
         // Route closures as WMS raster tiles.
         fun closureTiles(layer: String) = WMS.format(layer)

@@ -54,7 +54,8 @@ object Night {
             if (id.startsWith("trail-") || id.startsWith("veloland") || id.startsWith("mtbland") ||
                 id.startsWith("route-") || id.startsWith("pt-") || id.startsWith("journey-") ||
                 id == "track-line" || id == "pin" || id.startsWith("results")) continue
-            val paint = l.optJSONObject("paint") ?: continue
+            val paint = l.optJSONObject("paint")
+                ?: if (l.optString("type") == "raster") JSONObject().also { l.put("paint", it) } else continue
             // Raster layers only get the brightness cap; their color properties are not remapped.
             if (l.optString("type") == "raster") {
                 paint.put("raster-brightness-max", 0.75)

@@ -43,7 +43,7 @@ object OfflineMaps {
      * Both zoom bounds go into the tile pyramid definition that ensureCountry builds.
      */
     const val MIN_ZOOM = 0.0
-    const val MAX_ZOOM = 0.0
+    const val MAX_ZOOM = 14.0
 
     /** North, east, south and west edges. */
     val COUNTRY: LatLngBounds = LatLngBounds.from(47.81, 10.50, 45.81, 5.95)

@@ -50,7 +50,7 @@ class PlaceInfo(
             // The lines appear in the order they are added here, whatever order the extras hold.
             val more = buildList {
                 // OSM separates several values with ';'; show them as "a, b".
-                x["cuisine"]?.let { add(it.replace('_', ' ').replace(';', ',')) }
+                x["cuisine"]?.let { add(it.replace('_', ' ').replace(";", ", ")) }
                 // Unlike cuisine, several types separated by ';' stay as they are.
                 x["type"]?.let { add(it.replace('_', ' ')) }
                 // A height that does not parse as a number is dropped; otherwise it is rounded

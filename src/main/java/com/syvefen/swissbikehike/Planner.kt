@@ -12,6 +12,7 @@ package com.syvefen.swissbikehike
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import java.util.concurrent.CancellationException
 import org.maplibre.android.geometry.LatLng
 
 /**
@@ -58,6 +59,7 @@ object Planner {
             try {
                 journeys = planOnline(from, to, depart, count)
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 fail = e.message ?: e.javaClass.simpleName   // live query failed → fall through to offline
             }
         }
@@ -112,6 +114,7 @@ object Planner {
             val conns = try {
                 TransitOnline.connections(fs, ts, depart + walkMs, count)
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // Only the first error is kept; the other pairs are still queried.
                 if (firstProblem == null) firstProblem = e.message ?: e.javaClass.simpleName
                 emptyList()
@@ -229,6 +232,7 @@ object Planner {
         val online = if (online(ctx)) try {
             TransitOnline.departures(TransitOnline.Station(stop.id, stop.name, stop.at, 0.0), 40)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             failure = e.message ?: e.javaClass.simpleName   // live query failed → offline timetable with a notice
             emptyList()
         } else emptyList()
@@ -254,7 +258,7 @@ object Planner {
     suspend fun searchStops(ctx: Context, q: String): List<TStop> {
         if (online(ctx)) {
             // Search errors are swallowed without a notice.
-            val r = try { TransitOnline.search(q) } catch (e: Throwable) { emptyList() }   // errors fall through to offline
+            val r = try { TransitOnline.search(q) } catch (e: Throwable) { if (e is CancellationException) throw e; emptyList() }   // errors fall through to offline
             if (r.isNotEmpty()) return r.map { TStop(it.name, it.at, it.id) }
         }
         // Without a timetable, the search yields an empty list rather than NoTimetable.

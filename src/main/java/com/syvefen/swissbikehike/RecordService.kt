@@ -183,9 +183,11 @@ class RecordService : Service(), LocationListener {
         }
         // If MediaStore refuses the entry, the method returns null.
         val uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), v) ?: return null
-        // If the output stream cannot be opened, the method returns null and the name is not
-        // reported.
-        contentResolver.openOutputStream(uri)?.use { it.write(Gpx.write(name, pts).toByteArray()) } ?: return null
+        // If the output stream cannot be opened, the entry is deleted again, the method returns
+        // null and the name is not reported.
+        val written = runCatching { contentResolver.openOutputStream(uri)?.use { it.write(Gpx.write(name, pts).toByteArray()) } }
+        if (written.getOrNull() == null) contentResolver.delete(uri, null, null)
+        written.getOrThrow() ?: return null
         return name
     }
 }

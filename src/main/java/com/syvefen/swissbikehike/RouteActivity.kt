@@ -91,7 +91,7 @@ class RouteActivity : AppCompatActivity() {
     // The search screens return a place, which becomes the From or the To.
     private val searchFrom = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { r -> picked(r)?.let { routeForm.from = it; render() } }
+    ) { r -> picked(r)?.let { routeForm.from = it; routeForm.result = null; render() } }
 
     private val searchTo = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()

@@ -25,8 +25,7 @@ internal fun searchPlaces(limit: Int, origins: String?, q: String): List<SearchA
         // The timeouts are in milliseconds: 6 s to connect and 8 s for each read, so a stalled
         // server cannot hold the caller indefinitely.
         conn.connectTimeout = 6000; conn.readTimeout = 8000
-        val text = conn.inputStream.bufferedReader().readText()
-        conn.disconnect()
+        val text = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         // Every element needs attrs with label, lat and lon; a missing key throws, and the catch
         // below handles it.
         val results = JSONObject(text).getJSONArray("results")

@@ -3,6 +3,7 @@ package com.syvefen.swissbikehike
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.text.SimpleDateFormat
+import java.time.OffsetDateTime
 import java.util.Locale
 import java.util.TimeZone
 import java.util.zip.ZipInputStream
@@ -107,7 +108,8 @@ object Tracks {
     private val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC") }
     private fun time(s: String?): Long = if (s != null && s.length >= 19)
-        runCatching { iso.parse(s.take(19) + "Z")?.time ?: 0L }.getOrDefault(0L) else 0L
+        runCatching { OffsetDateTime.parse(s).toInstant().toEpochMilli() }.getOrNull()
+            ?: runCatching { iso.parse(s.take(19) + "Z")?.time ?: 0L }.getOrDefault(0L) else 0L
     /** Bucket a free-form activity type into "mtb", "bike" or "walk"; anything else gives "". */
     fun kindOf(type: String): String = type.lowercase(Locale.US).let {
         when { it.contains("mtb") || (it.contains("mountain") && it.contains("bik"))

@@ -464,9 +464,9 @@ class Transit private constructor(private val buffer: ByteBuffer) {
             // The whole file is mapped read-only, and every read goes through this little-endian
             // buffer.
             val ch = RandomAccessFile(f, "r").channel
-            val buf = ch.map(FileChannel.MapMode.READ_ONLY, 0, ch.size())
-                .order(ByteOrder.LITTLE_ENDIAN)
-            ch.close() // the mapping survives the channel
+            val buf = try {
+                ch.map(FileChannel.MapMode.READ_ONLY, 0, ch.size()).order(ByteOrder.LITTLE_ENDIAN)
+            } finally { ch.close() } // the mapping survives the channel
             return Transit(buf)
         }
 

@@ -29,16 +29,18 @@ object Trips {
     fun list(ctx: Context): List<TripRecord> {
         val f = index(ctx)
         if (!f.exists()) return emptyList()
-        // An unreadable or malformed index yields an empty list rather than an error, and records
-        // come back newest first.
+        // A malformed record is skipped; an unreadable index is moved aside, so that the next
+        // writer doesn't overwrite it, and yields an empty list. Records come back newest first.
         return runCatching {
             val a = JSONArray(f.readText())
-            (0 until a.length()).map {
-                val o = a.getJSONObject(it)
-                TripRecord(o.getLong("at"), Mode.of(o.optString("mode")), o.optString("dest"),
-                        o.optInt("dist"), o.optInt("sec"), o.optString("file"))
+            (0 until a.length()).mapNotNull {
+                runCatching {
+                    val o = a.getJSONObject(it)
+                    TripRecord(o.getLong("at"), Mode.of(o.optString("mode")), o.optString("dest"),
+                            o.optInt("dist"), o.optInt("sec"), o.optString("file"))
+                }.getOrNull()
             }
-        }.getOrDefault(emptyList()).sortedByDescending { it.startedAt }
+        }.getOrElse { f.renameTo(File(dir(ctx), "history.bad.json")); emptyList() }.sortedByDescending { it.startedAt }
     }
 
     // saves the track as GPX and records it in the history
@@ -50,8 +52,8 @@ object Trips {
         // Length comes from Location.distanceBetween per pair; tracks under 100 m are neither
         // saved nor recorded.
         if (m < 100) return null
-        val stamp = SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.US).format(Date(startedAt))
-        // The name holds the start time to the minute plus the lowercased mode.
+        val stamp = SimpleDateFormat("yyyy-MM-dd_HHmmss", Locale.US).format(Date(startedAt))
+        // The name holds the start time to the second plus the lowercased mode.
         val name = "${stamp}_${mode.name.lowercase()}.gpx"
         File(dir(ctx), name).writeText(Gpx.write(dest, pts))
         val rec = TripRecord(startedAt, mode, dest, m.toInt(),

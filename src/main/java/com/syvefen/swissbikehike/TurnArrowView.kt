@@ -147,9 +147,10 @@ class TurnArrowView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
         val p = Path().apply {
             moveTo(50f - 20f * s, 90f)
             lineTo(50f - 20f * s, 45f)
-            // The oval spans x 30..70. It starts at its left point (180°), and the ±180° sweep
-            // ends at its right point, so the loop crosses over the top.
-            arcTo(30f, 20f, 70f, 70f, 180f, 180f * s, false)
+            // The oval spans x 30..70. It starts at the point above the rising shaft (180° for a
+            // right U-turn, 0° for a left one), and the ±180° sweep ends at the other side, so
+            // the loop crosses over the top.
+            arcTo(30f, 20f, 70f, 70f, if (right) 180f else 0f, 180f * s, false)
             // The descending shaft stops shaftGap above y 82, where head() places the downward
             // tip.
             lineTo(50f + 20f * s, 82f - shaftGap)

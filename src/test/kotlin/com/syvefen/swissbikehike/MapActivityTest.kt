@@ -2,6 +2,8 @@ package com.syvefen.swissbikehike
 
 import android.Manifest
 import android.app.Activity
+import android.graphics.Canvas
+import android.graphics.RectF
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -77,10 +79,13 @@ class MapActivityTest {
 
     // Job 3: a picked point is kept as a favourite, listed by the search screen, exported into Documents and offered to share, then removed.
     @Test fun aStopIsSavedAsFavouriteListedExportedAndRemoved() {
+        // An unreadable file of places is moved aside, not overwritten by the first save.
+        java.io.File(app.filesDir, "favourites.json").writeText("[{")
         val walk = openMap("WALK")
         mapOf(walk).performLongClick(thun)
         press(walk, R.id.btnSave)
         assertEquals(listOf(thun.latitude), Favourites.list(app).map { it.lat })
+        assertEquals("[{", java.io.File(app.filesDir, "favourites.bad.json").readText())
         assertEquals(1, walk.style!!.getSourceAs<GeoJsonSource>("favs")!!.features.size)
         assertTrue(text(walk, R.id.btnSave).startsWith("★"))
 
@@ -149,6 +154,11 @@ class MapActivityTest {
         idleMain()
         assertEquals(View.GONE, bike.findViewById<View>(R.id.navPanel).visibility)
         assertEquals(View.GONE, bike.findViewById<View>(R.id.btnGo).visibility)
+
+        // The left U-turn's pictogram turns back over the top of its 100-unit square, not under it.
+        val canvas = Canvas().also { bike.findViewById<TurnArrowView>(R.id.navArrow).apply { set(10); layout(0, 0, 100, 100) }.draw(it) }
+        val uturn = RectF().also { shadowOf(canvas).getDrawnPath(0).computeBounds(it, true) }
+        assertEquals(20f, uturn.top, 1f)
     }
 
     // Job 6: the menu's results open the tours screen; back from the menu, the night setting restyles the map.

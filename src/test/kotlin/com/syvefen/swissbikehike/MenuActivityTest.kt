@@ -112,6 +112,8 @@ class MenuActivityTest {
         assertTrue(Segments.isReady(app) && MapFiles.file(app, "ch.swisstopo.base.vt").length() > 0)
         assertTrue(Offline.present(app, Part.MAP))
         assertEquals(listOf(OfflineMaps.COUNTRY_NAME), regions())
+        // The country region holds the tiles down to street level, not only the world tile.
+        assertEquals(listOf(14.0), regions { it.definition.maxZoom })
         val done = notes.getNotification(Offline.NOTIF_DONE)
         assertEquals("Downloaded: Routing, Map", done.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString())
     }
@@ -141,10 +143,12 @@ class MenuActivityTest {
             override fun onError(error: String) {}
         })
 
-    private fun regions(): List<String> {
-        var names = listOf("?")
+    private fun regions(): List<String?> = regions(OfflineMaps::name)
+
+    private fun <T> regions(what: (OfflineRegion) -> T): List<T?> {
+        var names = listOf<T?>(null)
         OfflineManager.getInstance(app).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
-            override fun onList(offlineRegions: Array<out OfflineRegion>?) { names = offlineRegions!!.map(OfflineMaps::name) }
+            override fun onList(offlineRegions: Array<out OfflineRegion>?) { names = offlineRegions!!.map(what) }
             override fun onError(error: String) {}
         })
         shadowOf(Looper.getMainLooper()).idle()

@@ -245,7 +245,7 @@ class ToursTest {
         assertEquals(listOf(46.0, 46.0 + Tracks.MAX_POINTS * 1e-5), long.points.map { it.lat })
     }
 
-    @Test fun tripsKeepOnlyTracksOfAtLeast100mNewestFirst() {
+    @Test fun tripsKeepOnlyTracksOfAtLeast100mNewestFirstEachInItsOwnFile() {
         fun at(lat: Double, time: Long) = TrackPoint(lat, 7.45, 500.0, time)
         assertNull(Trips.add(app, 1_000L, Mode.WALK, "Bern", listOf(at(46.9, 0))))
         assertNull(Trips.add(app, 1_000L, Mode.WALK, "Bern", listOf(at(46.9, 0), at(46.9005, 60_000))))
@@ -254,7 +254,18 @@ class ToursTest {
         assertEquals(120, first.seconds)
         val later = Trips.add(app, 7_200_000L, Mode.BIKE, "Thun", listOf(at(46.902, 50_000), at(46.9, 0)))!!
         assertEquals(0, later.seconds)
-        assertEquals(listOf("Thun", "Bern"), Trips.list(app).map { it.dest })
+        val again = Trips.add(app, 31_000L, Mode.WALK, "Gurten", listOf(at(46.9, 0), at(46.902, 60_000)))!!
+        assertEquals(listOf("Thun", "Gurten", "Bern"), Trips.list(app).map { it.dest })
+        assertTrue(first.file != again.file && Trips.file(app, first).exists())
+
+        // A malformed record is skipped; an unreadable index is moved aside, not overwritten.
+        val index = File(app.filesDir, "trips/history.json")
+        index.writeText(index.readText().replaceFirst("[", "[{\"dest\":\"?\"},"))
+        assertEquals(listOf("Thun", "Gurten", "Bern"), Trips.list(app).map { it.dest })
+        index.writeText("[{")
+        Trips.add(app, 9_000_000L, Mode.BIKE, "Spiez", listOf(at(46.9, 0), at(46.902, 60_000)))
+        assertEquals(listOf("Spiez"), Trips.list(app).map { it.dest })
+        assertEquals("[{", File(app.filesDir, "trips/history.bad.json").readText())
     }
 
     @Test fun theRecorderDropsVagueFixesAndTinyMovesAndKeepsNothingBelowTwoPoints() {
