@@ -15,7 +15,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -27,7 +26,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.os.PowerManager
-import android.provider.MediaStore
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
@@ -176,18 +174,8 @@ class RecordService : Service(), LocationListener {
         val stamp = SimpleDateFormat("yyyy-MM-dd_HHmm", Locale.US).format(Date(state.value.startedAt))
         // The file name joins the start-time stamp with the lower-cased mode name.
         val name = "${stamp}_${mode.name.lowercase()}.gpx"
-        val v = ContentValues().apply {
-            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-            put(MediaStore.MediaColumns.MIME_TYPE, "application/gpx+xml")
-            put(MediaStore.MediaColumns.RELATIVE_PATH, "Documents/Swiss Bikers and Pedestrians Map")
-        }
-        // If MediaStore refuses the entry, the method returns null.
-        val uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), v) ?: return null
-        // If the output stream cannot be opened, the entry is deleted again, the method returns
-        // null and the name is not reported.
-        val written = runCatching { contentResolver.openOutputStream(uri)?.use { it.write(Gpx.write(name, pts).toByteArray()) } }
-        if (written.getOrNull() == null) contentResolver.delete(uri, null, null)
-        written.getOrThrow() ?: return null
-        return name
+        // If MediaStore refuses the entry or the file cannot be written, the method returns null
+        // and the name is not reported.
+        return Documents.save(this, name, "application/gpx+xml", Gpx.write(name, pts).toByteArray())?.let { name }
     }
 }
