@@ -227,19 +227,19 @@ class OfflineWorker(
         var changed = false
         segs.forEachIndexed { i, name ->
             val live = Segments.file(app, name)
-            val part2 = Segments.part(app, name)
+            val partial = Segments.part(app, name)
             // Free space is checked only before a segment with no partial file, using an even
             // share of the estimate plus 50 MB.
-            if (!part2.exists()) space(Segments.dir(app), part.estimate / segs.size + 50_000_000L)
+            if (!partial.exists()) space(Segments.dir(app), part.estimate / segs.size + 50_000_000L)
 
             // A segment asked for afresh is sent without validators.
             val validate = live.exists() && !Offline.fresh(app, part)
             val r = Offline.fetch(
                 url = Segments.url(name),
-                part = part2,
+                part = partial,
                 etag = if (validate) Offline.etag(app, name) else null,
                 modified = if (validate) live.lastModified() else 0,
-                onBytes = OfflineWorkerLambda3(this, part, i, segs, name),
+                onBytes = SegmentProgress(this, part, i, segs, name),
                 stopped = { isStopped },
             )
             when (r) {
@@ -247,7 +247,7 @@ class OfflineWorker(
                 is Offline.Fetch.Done -> {
                     // Swap the finished download in for the live file.
                     live.delete()
-                    part2.renameTo(live)
+                    partial.renameTo(live)
                     // Stamping the server's modification time keeps the next `since` value in step
                     // with the server.
                     if (r.modified > 0) live.setLastModified(r.modified)
@@ -262,9 +262,9 @@ class OfflineWorker(
         return changed
     }
 
-    internal fun runStep(part: Part, i: Int, segs: List<String>, name: String, d: Long?, t: Long?) {
-        val frac = i + (if (t!! > 0) d!!.toDouble() / t else 0.0)
-        progress(part, (frac * 1000).toLong(), 1000L * segs.size, bytesLine(part, d!!, t) + "  ($name)")
+    internal fun segmentProgress(part: Part, i: Int, segs: List<String>, name: String, d: Long, t: Long) {
+        val frac = i + (if (t > 0) d.toDouble() / t else 0.0)
+        progress(part, (frac * 1000).toLong(), 1000L * segs.size, bytesLine(part, d, t) + "  ($name)")
     }
 
     // Fetches the basemap layers, then builds the offline region and completes it if needed.
@@ -284,25 +284,25 @@ class OfflineWorker(
         var changed = false
         for ((i, layer) in layers.withIndex()) {
             val live = MapFiles.file(app, layer.layer)
-            val part2 = MapFiles.part(app, layer.layer)
+            val partial = MapFiles.part(app, layer.layer)
             val key = "map_${layer.layer}"
 
             // Skip the layer when the server's validator matches the stored one, unless asked afresh.
-            if (live.exists() && !part2.exists() && !Offline.fresh(app, part)) {
-                val theirs = Offline.etag(app, key)
+            if (live.exists() && !partial.exists() && !Offline.fresh(app, part)) {
+                val stored = Offline.etag(app, key)
                 // A blank stored value never counts as a match.
-                if (theirs.isNotBlank() && Offline.validator(layer.remote) == theirs) continue
+                if (stored.isNotBlank() && Offline.validator(layer.remote) == stored) continue
             }
 
             // When the server gives no size, an even share of the part estimate is assumed.
             val want = Offline.size(layer.remote) ?: (part.estimate / layers.size)
             // Bytes already downloaded reduce the need, plus 100 MB of headroom; for example, want
             // 800 MB with 300 MB on disk requires 600 MB.
-            space(MapFiles.dir(app), (want - part2.length()).coerceAtLeast(0) + 100_000_000)
+            space(MapFiles.dir(app), (want - partial.length()).coerceAtLeast(0) + 100_000_000)
 
             val r = Offline.fetch(
                 url = layer.remote,
-                part = part2,
+                part = partial,
                 etag = null,
                 modified = 0,
                 onBytes = { d, t ->
@@ -316,9 +316,9 @@ class OfflineWorker(
                 is Offline.Fetch.Done -> {
                     // Swap the finished download in and remember the server's validator.
                     live.delete()
-                    part2.renameTo(live)
-                    val cached = Offline.validator(layer.remote)
-                    Offline.setEtag(app, key, cached ?: r.etag)
+                    partial.renameTo(live)
+                    val served = Offline.validator(layer.remote)
+                    Offline.setEtag(app, key, served ?: r.etag)
                     changed = true
                 }
                 is Offline.Fetch.Failed -> throw Stop(failText(r.why), !r.retry)
@@ -329,10 +329,10 @@ class OfflineWorker(
         progress(part, 999, 1000, app.getString(R.string.off_unpacking, app.getString(part.label)))
 
         // Build the offline region from the packed style and finish it if it is incomplete.
-        val style3d = runCatching { OfflineMaps.packStyle(app) }.getOrNull()
+        val packedStyle = runCatching { OfflineMaps.packStyle(app) }.getOrNull()
             ?: throw Stop(app.getString(R.string.server_unreachable), false)
 
-        val region = OfflineMaps.ensureCountry(app, style3d)
+        val region = OfflineMaps.ensureCountry(app, packedStyle)
             ?: throw Stop(app.getString(R.string.dl_file), false)
         val status = OfflineMaps.status(region)
         if (status == null || !status.isComplete) {
@@ -423,10 +423,10 @@ class OfflineWorker(
         val pause = PendingIntent.getBroadcast(
             app,
             1,
-            Intent(app, OfflineReceiver::class.java).setAction("com.syvefen.swissbikehike.OFFLINE_PAUSE"),
+            Intent(app, OfflineReceiver::class.java).setAction(Offline.ACTION_PAUSE),
             PendingIntent.FLAG_IMMUTABLE,
         )
-        val b = NotificationCompat.Builder(app, "offline")
+        return NotificationCompat.Builder(app, Offline.CHANNEL)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(
                 if (pct >= 0) {
@@ -441,7 +441,7 @@ class OfflineWorker(
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setContentIntent(openMenu())
-        return b.addAction(0, app.getString(R.string.pause), pause).build()
+            .addAction(0, app.getString(R.string.pause), pause).build()
     }
 
     // A separate notification for the end of a run; it clears when tapped.
@@ -449,8 +449,8 @@ class OfflineWorker(
         // Id 8 differs from the foreground id 7, so the result stays visible after the progress
         // notification goes away.
         notificationManager().notify(
-            8,
-            NotificationCompat.Builder(app, "offline")
+            Offline.NOTIF_DONE,
+            NotificationCompat.Builder(app, Offline.CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(app.getString(R.string.off_title))
                 .setContentText(text)
@@ -469,19 +469,19 @@ class OfflineWorker(
     )
 
     /**
-     * Id 7 is also used by notify, so progress updates replace the foreground notification rather
+     * NOTIF_ID is also used by notify, so progress updates replace the foreground notification rather
      * than adding one.
      */
     private fun foreground(text: String, pct: Int): ForegroundInfo =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundInfo(
-                7,
+                Offline.NOTIF_ID,
                 notification(text, pct),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
             )
         } else {
             // Before Q, ForegroundInfo is built without a service type.
-            ForegroundInfo(7, notification(text, pct))
+            ForegroundInfo(Offline.NOTIF_ID, notification(text, pct))
         }
 
     // Updates the progress notification at most once a second.
@@ -490,16 +490,16 @@ class OfflineWorker(
         if (now - lastNotify < 1_000) return
         lastNotify = now
         // Notification errors are swallowed so they never fail a download.
-        runCatching { notificationManager().notify(7, notification(text, pct)) }
+        runCatching { notificationManager().notify(Offline.NOTIF_ID, notification(text, pct)) }
     }
 
     private fun notificationManager(): NotificationManager {
         val m = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The channel is created once, with low importance so progress updates make no sound.
-        if (m.getNotificationChannel("offline") == null) {
+        if (m.getNotificationChannel(Offline.CHANNEL) == null) {
             m.createNotificationChannel(
                 NotificationChannel(
-                    "offline",
+                    Offline.CHANNEL,
                     app.getString(R.string.off_channel),
                     NotificationManager.IMPORTANCE_LOW,
                 ),
@@ -512,6 +512,6 @@ class OfflineWorker(
     internal class Stop(val why: String, val pause: Boolean) : Exception(why)
 
     companion object {
-        private const val STALL_MS = 90_000L
+        internal const val STALL_MS = 90_000L
     }
 }

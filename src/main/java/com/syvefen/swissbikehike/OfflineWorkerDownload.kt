@@ -58,7 +58,7 @@ internal suspend fun downloadRegion(region: OfflineRegion, worker: OfflineWorker
       if (failed != null && stalled > 15000L)
         throw OfflineWorker.Stop(worker.failText(failed!!), pause = true)
       // Without any error, 90 s with no progress ends as a network failure.
-      if (stalled > 90000L)
+      if (stalled > OfflineWorker.STALL_MS)
         throw OfflineWorker.Stop(worker.app.getString(R.string.dl_network), pause = true)
       delay(200L)
     }

@@ -1,5 +1,5 @@
 package com.syvefen.swissbikehike
 
 /** Install an offline data pack and return the result of [DataPack.install]. */
-internal suspend fun installPack(pack: DataPack, worker: OfflineWorker, progress: String): Boolean =
-  pack.install(worker.app, progress)
+internal suspend fun installPack(pack: DataPack, worker: OfflineWorker, description: String): Boolean =
+  pack.install(worker.app, description)
