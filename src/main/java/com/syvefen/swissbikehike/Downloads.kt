@@ -21,8 +21,7 @@ object Downloads {
         val gone = State(-2, false, false, "", false)
         if (id < 0) return gone
         val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val c = dm.query(DownloadManager.Query().setFilterById(id))
-        c.use {
+        dm.query(DownloadManager.Query().setFilterById(id)).use {
             if (!it.moveToFirst()) return gone
             val status = it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
             val reason = it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON))

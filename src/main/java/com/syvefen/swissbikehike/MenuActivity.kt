@@ -391,7 +391,7 @@ class MenuActivity : AppCompatActivity() {
             else if (state != null && !Offline.networkOk(this)) getString(
                 if (Offline.mobile(this)) R.string.off_wait_net else R.string.off_wait_wifi,
                 Offline.overall(this))
-            else if (state != null) "${getString(R.string.off_wait_retry, Offline.overall(this))}" +
+            else if (state != null) getString(R.string.off_wait_retry, Offline.overall(this)) +
                  Offline.line(this).takeIf { it.isNotBlank() }?.let { "\n$it" }.orEmpty()
             else getString(R.string.off_paused, Offline.overall(this)) +
                     (if (failure != null) "\n" + getString(R.string.dl_failed, failure) else "")

@@ -28,34 +28,34 @@ class StartActivity : AppCompatActivity() {
         binding.offHint.setOnClickListener {
             startActivity(Intent(this, MenuActivity::class.java))
         }
-        binding.footer.text = "${getString(R.string.attribution)} · 0.21.0"
+        binding.footer.text = "${getString(R.string.attribution)} · ${BuildConfig.VERSION_NAME}"
     }
 
     override fun onResume() {
         super.onResume()
         // A running guidance or recording session is reopened in its mode.
-        val guided = NavService.state.value!!
-        val recording = RecordService.state.value!!
+        val guided = NavService.state.value
+        val recording = RecordService.state.value
         when {
             guided.running -> open(guided.mode)
             recording.running -> open(recording.mode)
         }
         // Paused or idle downloads take precedence; otherwise list the parts due locally.
-        val staleRegions: List<Offline.Part>
+        val dueParts: List<Offline.Part>
         // Downloads count as paused when some regions are wanted and either they are paused or no
         // download is active.
         val anyPauses = Offline.wanted(this).isNotEmpty() &&
             (Offline.paused(this) || !Offline.isActive(this))
         // Locally due parts are listed only when nothing is wanted, so the two hint texts never
         // mix.
-        staleRegions = if (Offline.wanted(this).isEmpty()) Offline.dueLocally(this) else emptyList()
-        val quiet = staleRegions.isEmpty() && !anyPauses
+        dueParts = if (Offline.wanted(this).isEmpty()) Offline.dueLocally(this) else emptyList()
+        val quiet = dueParts.isEmpty() && !anyPauses
         binding.offHint.visibility = if (quiet) View.GONE else View.VISIBLE
         binding.offHint.text = if (anyPauses) {
             getString(R.string.off_hint_paused, Offline.overall(this))
         } else {
             getString(R.string.off_hint,
-                staleRegions.joinToString(", ") { getString(it.label).lowercase(Locale.getDefault()) })
+                dueParts.joinToString(", ") { getString(it.label).lowercase(Locale.getDefault()) })
         }
     }
 
