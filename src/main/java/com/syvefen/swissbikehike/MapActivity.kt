@@ -65,7 +65,7 @@ import org.maplibre.geojson.Point
 
 class MapActivity : AppCompatActivity(), LocationListener {
 
-    private lateinit var b: ActivityMapBinding
+    private lateinit var binding: ActivityMapBinding
     private var map: MapLibreMap? = null
     var style: Style? = null
 
@@ -265,10 +265,6 @@ class MapActivity : AppCompatActivity(), LocationListener {
         toursLauncher.launch(ToursActivity.intent(this, mode, at))
     }
 
-    // The parts below read the view binding as binding.
-    private val binding get() = b
-
-    // ---- from part 2
     /*
      * Runs the map screen: it picks the travel mode from the launching intent or saved preferences,
      * wires every control to its action, and once the MapLibre map is ready restores the saved camera,
@@ -315,67 +311,67 @@ class MapActivity : AppCompatActivity(), LocationListener {
         mode = Mode.of(modeName)
         picking = savedInstanceState?.getString("picking")
 
-        b = ActivityMapBinding.inflate(layoutInflater)
-        setContentView(b.root)
-        Insets.pad(b.root)
+        binding = ActivityMapBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        Insets.pad(binding.root)
         // The MapView needs the same saved state to restore its own lifecycle.
-        b.map.onCreate(savedInstanceState)
+        binding.map.onCreate(savedInstanceState)
 
-        b.modeBadgeText.text = getString(when (mode) {
+        binding.modeBadgeText.text = getString(when (mode) {
             Mode.BIKE -> R.string.bike
             Mode.WALK -> R.string.walk
             Mode.TRANSIT -> R.string.transit_short
         })
-        b.modeBadge.setBackgroundResource(when (mode) {
+        binding.modeBadge.setBackgroundResource(when (mode) {
             Mode.BIKE -> R.drawable.badge_bike
             Mode.WALK -> R.drawable.badge_walk
             Mode.TRANSIT -> R.drawable.badge_transit
         })
         // Walk mode gets ink-coloured badge text, the other modes paper-coloured.
-        b.modeBadgeText.setTextColor(ContextCompat.getColor(this,
+        binding.modeBadgeText.setTextColor(ContextCompat.getColor(this,
             if (mode == Mode.WALK) R.color.ink else R.color.paper))
-        b.modeBadge.setOnClickListener { finish() }
+        binding.modeBadge.setOnClickListener { finish() }
 
-        b.btnFind.setOnClickListener { openSearch(favourites = false) }
-        b.btnPlaces.setOnClickListener { togglePlaces() }
-        b.btnMenu.setOnClickListener {
+        binding.btnFind.setOnClickListener { openSearch(favourites = false) }
+        binding.btnPlaces.setOnClickListener { togglePlaces() }
+        binding.btnMenu.setOnClickListener {
             // Stores the visible bounds before the menu opens, only if the map is ready.
             map?.let { prefs.lastBounds = it.projection.visibleRegion.latLngBounds }
             menuLauncher.launch(Intent(this, MenuActivity::class.java))
         }
-        b.btnZoomIn.setOnClickListener { zoomBy(1.0) }
-        b.btnZoomOut.setOnClickListener { zoomBy(-1.0) }
+        binding.btnZoomIn.setOnClickListener { zoomBy(1.0) }
+        binding.btnZoomOut.setOnClickListener { zoomBy(-1.0) }
         // Wraps around, e.g. from 2 the next value is (2 + 1) % 3 = 0.
-        b.btnFollow.setOnClickListener { setFollow((follow + 1) % 3) }
-        b.btnPlan.setOnClickListener { openPlanner() }
-        b.btnTours.setOnClickListener { openTours() }
-        if (mode == Mode.TRANSIT) b.btnTours.visibility = View.GONE
-        b.btnGo.setOnClickListener { stopNav() }
+        binding.btnFollow.setOnClickListener { setFollow((follow + 1) % 3) }
+        binding.btnPlan.setOnClickListener { openPlanner() }
+        binding.btnTours.setOnClickListener { openTours() }
+        if (mode == Mode.TRANSIT) binding.btnTours.visibility = View.GONE
+        binding.btnGo.setOnClickListener { stopNav() }
 
-        b.btnRoute.setOnClickListener { go() }
-        b.pvClose.setOnClickListener { closePreview() }
-        b.pvStart.setOnClickListener { startNav() }
-        b.pvStepsBtn.setOnClickListener { stepsOpen = !stepsOpen; renderSteps() }
-        b.pvShare.setOnClickListener { currentItinerary()?.let { shareItinerary(it) } }
-        b.pvSave.setOnClickListener { keepItinerary() }
+        binding.btnRoute.setOnClickListener { go() }
+        binding.pvClose.setOnClickListener { closePreview() }
+        binding.pvStart.setOnClickListener { startNav() }
+        binding.pvStepsBtn.setOnClickListener { stepsOpen = !stepsOpen; renderSteps() }
+        binding.pvShare.setOnClickListener { currentItinerary()?.let { shareItinerary(it) } }
+        binding.pvSave.setOnClickListener { keepItinerary() }
         // Passing this activity ties the callback to its lifecycle.
         onBackPressedDispatcher.addCallback(this, backClosesPreview)
-        b.btnRec.setOnClickListener { toggleRecording() }
-        b.btnSave.setOnClickListener { toggleFavourite() }
-        b.pinLabel.setOnClickListener {
+        binding.btnRec.setOnClickListener { toggleRecording() }
+        binding.btnSave.setOnClickListener { toggleFavourite() }
+        binding.pinLabel.setOnClickListener {
             val s = stops.lastOrNull() ?: return@setOnClickListener
             // If showPlaceAt does not handle the stop, its name and position are shared instead.
             if (!showPlaceAt(s.at, s.name, pin = false)) share(s.name, s.at)
         }
-        b.btnResultsClose.setOnClickListener { clearResults() }
-        b.btnDrop.setOnClickListener {
+        binding.btnResultsClose.setOnClickListener { clearResults() }
+        binding.btnDrop.setOnClickListener {
             // A trip loaded from GPX is cleared as a whole; otherwise only the last stop is
             // removed.
             if (trip?.fromGpx == true) clearTrip() else dropLastStop()
         }
-        b.btnDepartures.setOnClickListener { stops.lastOrNull()?.let { showDepartures(it) } }
+        binding.btnDepartures.setOnClickListener { stops.lastOrNull()?.let { showDepartures(it) } }
 
-        b.map.getMapAsync { m ->
+        binding.map.getMapAsync { m ->
             map = m
             m.uiSettings.apply {
                 isRotateGesturesEnabled = true
@@ -488,7 +484,6 @@ class MapActivity : AppCompatActivity(), LocationListener {
     }
 
 
-    // ---- from part 3
     /*
      * Turns incoming intents into map actions, keeps the day or night map style in step with
      * preferences, and runs the places overlay and the per-mode layer visibility. Geo links and shared
@@ -497,10 +492,6 @@ class MapActivity : AppCompatActivity(), LocationListener {
      * the places source are set up again on it. refreshPlaces needs both map and style to be set. It
      * keeps at most one loading job, so only the latest viewport's places reach the layer.
      */
-    // Part of MapActivity: handles incoming intents, night-mode checks, the places layer
-    // and layer visibility. Members used here and declared in other parts:
-    //   private fun addStop(s: Stop)
-    //   private fun openFile(uri: Uri)
 
     /**
      * Milliseconds of the last night evaluation; starting at 0 lets the first unforced check run.
@@ -742,7 +733,6 @@ class MapActivity : AppCompatActivity(), LocationListener {
     private fun hasLocation() = Fixes.any(this)
 
 
-    // ---- from part 4
     /*
      * Shows a map whose location puck, camera following, search-result pins and place cards are driven
      * by fixes this activity receives itself as the platform location listener. startLocation
@@ -1073,7 +1063,6 @@ class MapActivity : AppCompatActivity(), LocationListener {
     }
 
 
-    // ---- from part 5
     /*
      * Keeps an ordered list of pinned stops, draws them and the saved favourites into GeoJSON sources
      * of the loaded map style, and shows a strip for the last stop with route, departures, save and
@@ -1110,8 +1099,8 @@ class MapActivity : AppCompatActivity(), LocationListener {
         stops.add(s)
         // The label is reset before updateDist runs, so the distance is written onto the plain
         // label.
-        if (trip != null) { trip = null; clearTripDrawing(); b.lDist.text = getString(R.string.dist); updateDist() }
-        if (journey != null) { journey = null; clearJourneyDrawing(); b.lDist.text = getString(R.string.dist); updateDist() }
+        if (trip != null) { trip = null; clearTripDrawing(); binding.lDist.text = getString(R.string.dist); updateDist() }
+        if (journey != null) { journey = null; clearJourneyDrawing(); binding.lDist.text = getString(R.string.dist); updateDist() }
         drawStops(); updatePinStrip()
         if (mode == Mode.TRANSIT && stops.size == 2) showTransitMultiHint()
     }
@@ -1123,8 +1112,8 @@ class MapActivity : AppCompatActivity(), LocationListener {
     private fun dropLastStop() {
         if (stops.isEmpty()) return
         stops.removeAt(stops.size - 1)
-        if (trip != null) { trip = null; clearTripDrawing(); b.lDist.text = getString(R.string.dist); updateDist() }
-        if (journey != null) { journey = null; clearJourneyDrawing(); b.lDist.text = getString(R.string.dist); updateDist() }
+        if (trip != null) { trip = null; clearTripDrawing(); binding.lDist.text = getString(R.string.dist); updateDist() }
+        if (journey != null) { journey = null; clearJourneyDrawing(); binding.lDist.text = getString(R.string.dist); updateDist() }
         drawStops(); updatePinStrip()
     }
 
@@ -1153,22 +1142,22 @@ class MapActivity : AppCompatActivity(), LocationListener {
     private fun updatePinStrip() {
         val s = stops.lastOrNull()
         // The strip is hidden when there are no stops or while navigating.
-        if (s == null || nav) { b.pinStrip.visibility = View.GONE; return }
-        b.pinStrip.visibility = View.VISIBLE
+        if (s == null || nav) { binding.pinStrip.visibility = View.GONE; return }
+        binding.pinStrip.visibility = View.VISIBLE
         val fav = Favourites.find(this, s.at.latitude, s.at.longitude)
         // With 3 stops, the prefix is the stop_n text for 3 followed by two spaces; a single stop
         // gets no prefix.
         val prefix = if (stops.size > 1) "${getString(R.string.stop_n, stops.size)}  " else ""
         // A favourite's name overrides the stop name, and the detail is shown only for non-transit
         // kinds. Blank parts are dropped and the rest are joined on new lines.
-        b.pinLabel.text = prefix + listOfNotNull(fav?.name ?: s.name, s.detail.takeIf { s.kind != "stop" }).filter { it.isNotBlank() }.joinToString("\n")
-        b.btnSave.text = if (fav != null) "★ ${getString(R.string.fav_one)}" else "☆ ${getString(R.string.fav_one)}"
-        b.btnSave.isActivated = fav != null
-        b.btnDrop.visibility = View.VISIBLE
+        binding.pinLabel.text = prefix + listOfNotNull(fav?.name ?: s.name, s.detail.takeIf { s.kind != "stop" }).filter { it.isNotBlank() }.joinToString("\n")
+        binding.btnSave.text = if (fav != null) "★ ${getString(R.string.fav_one)}" else "☆ ${getString(R.string.fav_one)}"
+        binding.btnSave.isActivated = fav != null
+        binding.btnDrop.visibility = View.VISIBLE
         // Routing and departures are offered only before a trip or journey exists, and departures
         // only for kind "stop".
-        b.btnRoute.visibility = if (trip == null && journey == null) View.VISIBLE else View.GONE
-        b.btnDepartures.visibility = if (s.kind == "stop" && trip == null && journey == null) View.VISIBLE else View.GONE
+        binding.btnRoute.visibility = if (trip == null && journey == null) View.VISIBLE else View.GONE
+        binding.btnDepartures.visibility = if (s.kind == "stop" && trip == null && journey == null) View.VISIBLE else View.GONE
     }
 
     private fun showDepartures(s: Stop) {
@@ -1203,7 +1192,6 @@ class MapActivity : AppCompatActivity(), LocationListener {
                     }
                     // The title says realtime if at least one departure has live data.
                     val live = deps.any { it.realtime }
-                    // This local b shadows the binding field inside this block.
                     val b = AlertDialog.Builder(this@MapActivity)
                         .setTitle(getString(R.string.departures_title, s.name) + "  ·  " + getString(if (live) R.string.realtime else R.string.offline_timetable))
                         .setItems(rows.toTypedArray(), null)
@@ -1237,8 +1225,8 @@ class MapActivity : AppCompatActivity(), LocationListener {
                                                 "ch.astra.mountainbikeland-sperrungen_umleitungen")
                   else listOf("ch.astra.wanderland-sperrungen_umleitungen")
         // The view size is converted from pixels to dp and never falls below 1.
-        val wDp = (b.map.width / resources.displayMetrics.density).toInt().coerceAtLeast(1)
-        val hDp = (b.map.height / resources.displayMetrics.density).toInt().coerceAtLeast(1)
+        val wDp = (binding.map.width / resources.displayMetrics.density).toInt().coerceAtLeast(1)
+        val hDp = (binding.map.height / resources.displayMetrics.density).toInt().coerceAtLeast(1)
         val box = m.projection.visibleRegion.latLngBounds
         // Each call takes a new ticket. A coroutine whose ticket is no longer the latest discards
         // its result, so overlapping taps cannot show stale closures.
@@ -1269,7 +1257,6 @@ class MapActivity : AppCompatActivity(), LocationListener {
     }
 
 
-    // ---- from part 6
     /*
      * Lets the user favourite or share a point and plan a route from the current GPS fix, or the map
      * centre, through the chosen stops. go() checks the mode and whether offline routing data is
@@ -1385,7 +1372,6 @@ class MapActivity : AppCompatActivity(), LocationListener {
     }
 
 
-    // ---- from part 7
     /*
      * Plans a transit journey from the current fix, or from the map centre if there is none, to one
      * stop or through a chain of stops, then shows the chosen option. planTransit does the search in a
@@ -1493,15 +1479,14 @@ class MapActivity : AppCompatActivity(), LocationListener {
         // choices with just itself.
         if (choices.none { it === j }) choices = listOf(j)
         keptFile = ""
-        b.profile.visibility = View.GONE
-        b.lDist.setText(getString(R.string.togo))
+        binding.profile.visibility = View.GONE
+        binding.lDist.setText(getString(R.string.togo))
         updateDist()
         showPreview()
         if (fit) fitTo(j.points)
     }
 
 
-    // ---- from part 8
     /*
      * Shows a trip or a journey on a MapLibre map by writing GeoJSON into the style sources "route",
      * "journey" and "journey-pts", and keeps the bottom distance readout and preview panel in step
@@ -1599,11 +1584,11 @@ class MapActivity : AppCompatActivity(), LocationListener {
         // outside navigation the kept file is forgotten
         if (!nav) keptFile = ""
         // the elevation profile shows only while navigating a trip that knows altitude
-        b.profile.set(t)
+        binding.profile.set(t)
         // For example, a trip with elevation opened outside navigation still gets its profile set
         // but keeps it hidden.
-        b.profile.visibility = if (nav && t.hasElevation) View.VISIBLE else View.GONE
-        b.lDist.text = getString(R.string.togo)
+        binding.profile.visibility = if (nav && t.hasElevation) View.VISIBLE else View.GONE
+        binding.lDist.text = getString(R.string.togo)
         updateDist()
         showPreview()
         // Otherwise the camera stays where it is.
@@ -1617,11 +1602,11 @@ class MapActivity : AppCompatActivity(), LocationListener {
             .apply { pts.forEach { include(it) } }.build()
         // measure at the next layout pass, so the top padding clears the strips
         // floating over the map
-        b.preview.post {
+        binding.preview.post {
             val dp = resources.displayMetrics.density
             // With density 2, strips at top 40 and height 100, top is 40 + 100 + 112 = 252;
             // anything below 200 is raised to 200. The padding order is left, top, right, bottom.
-            val top = b.strips.top + b.strips.height + (56 * dp).toInt()
+            val top = binding.strips.top + binding.strips.height + (56 * dp).toInt()
             map?.animateCamera(
                 CameraUpdateFactory.newLatLngBounds(
                     bounds, 80, top.coerceAtLeast(200), 160, 80
@@ -1690,7 +1675,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         // journey is already null when clearTripDrawing runs, so it closes the preview;
         // clearJourneyDrawing then finds trip null as well.
         clearTripDrawing(); clearJourneyDrawing(); drawStops(); choices = emptyList()
-        b.lDist.text = getString(R.string.dist); updatePinStrip(); updateDist()
+        binding.lDist.text = getString(R.string.dist); updatePinStrip(); updateDist()
     }
 
     private fun clearTripDrawing() {
@@ -1698,7 +1683,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         // only close the panel if no journey is shown in it
         if (journey == null) hidePreview()
         // The profile is hidden and given no trip, matching the cleared route.
-        b.profile.visibility = View.GONE; b.profile.set(null)
+        binding.profile.visibility = View.GONE; binding.profile.set(null)
     }
 
     internal fun drawTrip(t: Trip) {
@@ -1729,7 +1714,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
     private fun updateDist() {
         val s = RecordService.state.value
         // nothing selected → the live service's odometer, blank until recording
-        b.vDist.text = when {
+        binding.vDist.text = when {
             // With a trip or journey set, the readout shows remaining() instead of the odometer.
             trip == null && journey == null -> if (s.running) Fmt.km(s.distanceM) else "--"
             else -> Fmt.km(remaining())
@@ -1738,7 +1723,6 @@ class MapActivity : AppCompatActivity(), LocationListener {
 
 
 
-    // ---- from part 9
     /*
      * Shows a preview panel for either a planned trip or a public-transport journey, filling in the
      * summary, details, alternatives and turn-by-turn steps from the shared fields trip, journey,
@@ -1775,20 +1759,20 @@ class MapActivity : AppCompatActivity(), LocationListener {
         val j = journey
         // While navigating, or without a trip or journey, the preview stays hidden.
         if (nav || (t == null && j == null)) { hidePreview(); return }
-        b.preview.visibility = View.VISIBLE
-        b.actionRow.visibility = View.GONE
-        b.zoomColumn.visibility = View.GONE
+        binding.preview.visibility = View.VISIBLE
+        binding.actionRow.visibility = View.GONE
+        binding.zoomColumn.visibility = View.GONE
         backClosesPreview.isEnabled = true
         if (t != null) {
             // For example, with routeDepart still 0 and a trip of 1800 s, the arrival clock is now
             // plus 1,800,000 ms.
             val depart = if (routeDepart > 0) routeDepart else System.currentTimeMillis()
-            b.pvSummary.text = Fmt.km(t.distanceM) + " km" +
+            binding.pvSummary.text = Fmt.km(t.distanceM) + " km" +
                 (if (t.seconds > 0) "  ·  " + duration(t.seconds) else "")
             val via = Itineraries.via(this, t)
             // Elevation gain/loss and, with a time estimate, the arrival clock
             // on one line; "via" or a no-names note on a second line.
-            b.pvDetail.text = listOf(
+            binding.pvDetail.text = listOf(
                 String.format(Locale.US, "↑ %d m   ↓ %d m",
                     t.ascendM, t.descendM) +
                     (if (t.seconds > 0) "   ·   " + getString(R.string.preview_arrive,
@@ -1800,28 +1784,28 @@ class MapActivity : AppCompatActivity(), LocationListener {
                     else -> null
                 }
             ).filterNotNull().joinToString("\n")
-            b.pvProfile.set(t)
+            binding.pvProfile.set(t)
             // Profile only when the trip has elevation data.
-            b.pvProfile.visibility = if (t.hasElevation) View.VISIBLE else View.GONE
+            binding.pvProfile.visibility = if (t.hasElevation) View.VISIBLE else View.GONE
         } else if (j != null) {
             // Only riding legs are named in the mode chain; the other legs are left out of it.
             val modes = j.legs.filter { it.ride }
-            b.pvSummary.text =
+            binding.pvSummary.text =
                 "${Journey.clock(j.dep)} → ${Journey.clock(j.arr)}  ·  ${duration(j.seconds)}"
-            b.pvDetail.text =
+            binding.pvDetail.text =
                 "${changesText(j)}" +
                     (if (modes.isEmpty()) "" else "  ·  ${modes.joinToString(" · ") { kindLabel(it.kind, it.line) }}") +
                     "\n" + getString(if (j.offline) R.string.offline_timetable
                                      else R.string.realtime)
-            b.pvProfile.visibility = View.GONE
+            binding.pvProfile.visibility = View.GONE
         }
         // Save caption shows whether the route was already kept; hidden for a
         // GPX trip that has nothing to keep.
-        b.pvSave.text = getString(
+        binding.pvSave.text = getString(
             if (keptFile.isBlank()) R.string.route_save else R.string.route_saved_ok)
         // The save button is hidden only for a GPX trip whose keep is null; journeys and planned
         // trips always show it.
-        b.pvSave.visibility =
+        binding.pvSave.visibility =
             if (t != null && t.fromGpx && t.keep == null) View.GONE else View.VISIBLE
         // The order matters: renderSteps sets pvProfile's visibility again, overriding the value
         // set above, so the profile is hidden while the steps are expanded.
@@ -1831,11 +1815,11 @@ class MapActivity : AppCompatActivity(), LocationListener {
     }
 
     private fun hidePreview() {
-        b.preview.visibility = View.GONE
-        b.actionRow.visibility = View.VISIBLE
+        binding.preview.visibility = View.GONE
+        binding.actionRow.visibility = View.VISIBLE
         backClosesPreview.isEnabled = false
         stepsOpen = false
-        b.zoomColumn.visibility = View.VISIBLE
+        binding.zoomColumn.visibility = View.VISIBLE
     }
 
     // User close (Back). A GPX trip is cleared entirely; otherwise the plan,
@@ -1848,7 +1832,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         trip = null; journey = null; choices = emptyList()
         clearTripDrawing(); clearJourneyDrawing()
         hidePreview()
-        b.lDist.text = getString(R.string.dist)
+        binding.lDist.text = getString(R.string.dist)
         updateDist(); updatePinStrip()
     }
 
@@ -1863,7 +1847,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
     // Segment alternatives: each row shows departure → arrival, duration,
     // changes and mode chain. Tap to select.
     private fun renderChoices() {
-        b.pvChoices.removeAllViews()
+        binding.pvChoices.removeAllViews()
         // The old rows are cleared first, so with fewer than two alternatives, or with no journey,
         // the container stays empty.
         if (choices.size < 2 || journey == null) return
@@ -1893,7 +1877,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
                 LinearLayout.LayoutParams.WRAP_CONTENT)
             // Converts 6 dp to pixels, for example 12 px at density 2.0.
             lp.topMargin = (6 * resources.displayMetrics.density).toInt()
-            b.pvChoices.addView(view, lp)
+            binding.pvChoices.addView(view, lp)
         }
     }
 
@@ -1903,7 +1887,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         val t = trip
         val j = journey
         val dp = resources.displayMetrics.density
-        b.pvSteps.removeAllViews()
+        binding.pvSteps.removeAllViews()
         val views = mutableListOf<View>()
         when {
             t != null -> {
@@ -1969,42 +1953,41 @@ class MapActivity : AppCompatActivity(), LocationListener {
                 }
             }
         }
-        b.pvStepsBtn.text = if (stepsOpen) getString(R.string.preview_steps_hide)
+        binding.pvStepsBtn.text = if (stepsOpen) getString(R.string.preview_steps_hide)
             else getString(R.string.preview_steps,
                 t?.let { views.size } ?: j?.legs?.count { it.ride } ?: 0)
         // The button appears only when there is at least one row, whichever branch built them.
-        b.pvStepsBtn.visibility = if (views.isEmpty()) View.GONE else View.VISIBLE
+        binding.pvStepsBtn.visibility = if (views.isEmpty()) View.GONE else View.VISIBLE
         // The elevation profile yields to the step list when the steps are expanded.
-        b.pvProfile.visibility =
+        binding.pvProfile.visibility =
             if (t != null && t.hasElevation && !stepsOpen) View.VISIBLE else View.GONE
         if (stepsOpen && views.isNotEmpty()) {
             // Divider lines between steps.
             for ((i, v) in views.withIndex()) {
                 // A 1 px divider goes in before every row except the first, so n rows get n − 1
                 // dividers.
-                if (i > 0) b.pvSteps.addView(View(this).apply {
+                if (i > 0) binding.pvSteps.addView(View(this).apply {
                     setBackgroundColor(ContextCompat.getColor(context, R.color.grey))
                 }, LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, 1))
-                b.pvSteps.addView(v)
+                binding.pvSteps.addView(v)
             }
             // More than three steps: panel capped at 26% of the screen height,
             // beyond that it scrolls internally.
-            b.pvStepsScroll.layoutParams = b.pvStepsScroll.layoutParams.apply {
+            binding.pvStepsScroll.layoutParams = binding.pvStepsScroll.layoutParams.apply {
                 // With four or more rows the height is fixed, for example 520 px on a 2000 px
                 // screen; with up to three rows the panel wraps its content.
                 height = if (views.size > 3)
                     (resources.displayMetrics.heightPixels * 0.26).toInt()
                 else LinearLayout.LayoutParams.WRAP_CONTENT
             }
-            b.pvStepsScroll.visibility = View.VISIBLE
+            binding.pvStepsScroll.visibility = View.VISIBLE
             // Each time the list is rebuilt it scrolls back to the first step.
-            b.pvStepsScroll.scrollTo(0, 0)
-        } else b.pvStepsScroll.visibility = View.GONE
+            binding.pvStepsScroll.scrollTo(0, 0)
+        } else binding.pvStepsScroll.visibility = View.GONE
     }
 
 
-    // ---- from part 10
     /*
      * Builds a shareable or savable itinerary from whichever trip or transit journey is shown, and
      * switches the screen between planning and live guidance. startNav asks for location access first
@@ -2248,7 +2231,6 @@ class MapActivity : AppCompatActivity(), LocationListener {
     }
 
 
-    // ---- from part 11
     /*
      * Hosts a MapLibre map view, forwards the activity lifecycle to it and takes location fixes as a
      * LocationListener. The fields nav, follow and picking hold the UI mode, and exitNavUi switches
