@@ -23,7 +23,7 @@ suspend fun MapActivity.applyStyle(map: MapLibreMap) {
         // Pin bitmap is added to the loaded style.
         AppCompatResources.getDrawable(this, R.drawable.pin)
             ?.let { BitmapUtils.getBitmapFromDrawable(it) }
-            ?.let { loaded.addImage("pin", it) }
+            ?.let { loaded.addImage(MapStyle.IMG_PIN, it) }
         applyVisibility()
         enableLocationLayer()
         drawStops()

@@ -148,16 +148,16 @@ class MapActivity : AppCompatActivity(), LocationListener {
     private var picking: String? = null
 
     // The planner came back: either an endpoint is to be picked on the map, or a planned
-    // itinerary is handed over to be shown (and, for 23, navigated).
+    // itinerary is handed over to be shown (and, for RESULT_GO, navigated).
     private val routeLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
         when (res.resultCode) {
-            // Code 21 enters map-pick mode. Any "pick" value other than "from", including null,
+            // RESULT_PICK enters map-pick mode. Any "pick" value other than "from", including null,
             // gets the "to" prompt.
-            21 -> {
-                picking = res.data?.getStringExtra("pick")
+            RouteActivity.RESULT_PICK -> {
+                picking = res.data?.getStringExtra(RouteActivity.EXTRA_PICK)
                 status(getString(if (picking == "from") R.string.route_pick_from else R.string.route_pick_to))
             }
-            22, 23 -> {
+            RouteActivity.RESULT_SHOW, RouteActivity.RESULT_GO -> {
                 // With no handover the result is ignored. Clearing it keeps a later result from
                 // loading the same itinerary again.
                 val j = RouteActivity.handover ?: return@registerForActivityResult
@@ -166,8 +166,8 @@ class MapActivity : AppCompatActivity(), LocationListener {
                 // for this result only.
                 choices = RouteActivity.handoverChoices.also { RouteActivity.handoverChoices = emptyList() }
                 loadItinerary(j)
-                // Code 23 loads the itinerary exactly like 22 and then starts navigation on it.
-                if (res.resultCode == 23) startNav()
+                // RESULT_GO loads the itinerary exactly like RESULT_SHOW and then starts navigation on it.
+                if (res.resultCode == RouteActivity.RESULT_GO) startNav()
             }
         }
     }
@@ -200,13 +200,13 @@ class MapActivity : AppCompatActivity(), LocationListener {
         when (res.resultCode) {
             // Only codes 7 to 10 do anything specific; any other code just leads to the night
             // re-check below.
-            7 -> loadStyle()
-            8 -> res.data?.getStringExtra("file")?.let { showTrip(File(it)) }
-            9 -> openTours()
-            10 -> openSearch(true)
+            MenuActivity.RESULT_RESTYLE -> loadStyle()
+            MenuActivity.RESULT_TRIP -> res.data?.getStringExtra(MenuActivity.EXTRA_FILE)?.let { showTrip(File(it)) }
+            MenuActivity.RESULT_TOURS -> openTours()
+            MenuActivity.RESULT_FAVS -> openSearch(true)
         }
         // A style change already reloaded; anything else re-checks day/night now.
-        if (res.resultCode != 7) checkNight(true)
+        if (res.resultCode != MenuActivity.RESULT_RESTYLE) checkNight(true)
     }
 
     /** Opens the planner, prefilled with the stops so far: to = the last stop when none is set.
@@ -223,9 +223,9 @@ class MapActivity : AppCompatActivity(), LocationListener {
         if (form.to == null) {
             stops.lastOrNull()?.let { form.to = it }
         }
-        val intent = Intent(this, RouteActivity::class.java).putExtra("mode", mode.name)
+        val intent = Intent(this, RouteActivity::class.java).putExtra(RouteActivity.EXTRA_MODE, mode.name)
         // The position extras are added only when a fix exists; otherwise the planner gets none.
-        lastLocation?.let { intent.putExtra("lat", it.latitude).putExtra("lon", it.longitude) }
+        lastLocation?.let { intent.putExtra(RouteActivity.EXTRA_LAT, it.latitude).putExtra(RouteActivity.EXTRA_LON, it.longitude) }
         routeLauncher.launch(intent)
     }
 
@@ -307,7 +307,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
         // An explicit "mode" extra wins over the stored preference.
-        val modeName = intent.getStringExtra("mode") ?: prefs.mode.name
+        val modeName = intent.getStringExtra(EXTRA_MODE) ?: prefs.mode.name
         mode = Mode.of(modeName)
         picking = savedInstanceState?.getString("picking")
 
@@ -576,8 +576,8 @@ class MapActivity : AppCompatActivity(), LocationListener {
 
     /** Whether the night style should be shown now. */
     private fun wantNight() = when (prefs.night) {
-        "on" -> true
-        "auto" -> Night.isNight(
+        Night.ON -> true
+        Night.AUTO -> Night.isNight(
             lastLocation?.latitude ?: 46.8,
             lastLocation?.longitude ?: 8.2,
         )
@@ -691,7 +691,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
             // as the job cancelled.
             if (placesJob != null) {
                 placesJob?.cancel(); placesJob = null
-                s.getSourceAs<GeoJsonSource>("places")
+                s.getSourceAs<GeoJsonSource>(MapStyle.SRC_PLACES)
                     ?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
             }
             return
@@ -708,7 +708,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
             // Reads the style when the job finishes, so features go to whichever style is current
             // then, and are dropped if it is null.
             this@MapActivity.style
-                ?.getSourceAs<GeoJsonSource>("places")
+                ?.getSourceAs<GeoJsonSource>(MapStyle.SRC_PLACES)
                 ?.setGeoJson(FeatureCollection.fromFeatures(features))
         }
     }
@@ -840,7 +840,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         if (Fixes.isGps(loc)) lastGpsAt = System.currentTimeMillis()
 
         // Keep our own held bearing, trusted only while genuinely moving.
-        val gm = mode == Mode.BIKE
+        val riding = mode == Mode.BIKE
         val mps = when {
             loc.hasSpeed() -> loc.speed
             // Without a reported speed, measure it from the previous fix.
@@ -854,7 +854,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         }
         // Thresholds are 1.8 m/s riding and 0.8 m/s otherwise, with accuracy unknown or within 30
         // m; a bike at 1.5 m/s keeps its previous heldBearing.
-        val moving = mps >= (if (gm) 1.8f else 0.8f) &&
+        val moving = mps >= (if (riding) 1.8f else 0.8f) &&
             (!loc.hasAccuracy() || loc.accuracy <= 30f)
         if (moving && loc.hasBearing()) {
             heldBearing = loc.bearing
@@ -932,7 +932,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         // Navigating, following zooms in to at least 17; otherwise the zoom stays.
         val keep = mlMap.cameraPosition.zoom
         // Example: navigating at zoom 14 moves to 17, at 18 stays 18.
-        val z = if (nav) maxOf(keep, 17.0) else keep
+        val z = if (nav) maxOf(keep, NAV_ZOOM) else keep
         // Navigating in compass mode, the map centres in the part above the
         // bottom panel; otherwise no padding.
         mlMap.moveCamera(
@@ -1006,7 +1006,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
             }
         }
         // Skipped silently when the style or the "results" source is missing.
-        style?.getSourceAs<GeoJsonSource>("results")?.setGeoJson(FeatureCollection.fromFeatures(feats))
+        style?.getSourceAs<GeoJsonSource>(MapStyle.SRC_RESULTS)?.setGeoJson(FeatureCollection.fromFeatures(feats))
         binding.resultsLabel.text = getString(R.string.results_strip, result.size, SearchActivity.resultsTitle)
         binding.resultsStrip.visibility = View.VISIBLE
         if (!fit) return
@@ -1028,7 +1028,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
     private fun clearResults() {
         // Also clears the shared results so showResults draws nothing afterwards.
         SearchActivity.results = null
-        style?.getSourceAs<GeoJsonSource>("results")?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
+        style?.getSourceAs<GeoJsonSource>(MapStyle.SRC_RESULTS)?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
         binding.resultsStrip.visibility = View.GONE
     }
 
@@ -1124,7 +1124,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         val fs = Favourites.list(this).map {
             Feature.fromGeometry(Point.fromLngLat(it.lon, it.lat)).apply { addStringProperty("n", it.name) }
         }
-        style?.getSourceAs<GeoJsonSource>("favs")?.setGeoJson(FeatureCollection.fromFeatures(fs))
+        style?.getSourceAs<GeoJsonSource>(MapStyle.SRC_FAVS)?.setGeoJson(FeatureCollection.fromFeatures(fs))
     }
 
     /**
@@ -1136,7 +1136,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
             Feature.fromGeometry(Point.fromLngLat(s.at.longitude, s.at.latitude))
                 .apply { addStringProperty("n", if (stops.size > 1) (i + 1).toString() else "") }
         }
-        (style?.getSourceAs<GeoJsonSource>("pin"))?.setGeoJson(FeatureCollection.fromFeatures(fs))
+        (style?.getSourceAs<GeoJsonSource>(MapStyle.SRC_PIN))?.setGeoJson(FeatureCollection.fromFeatures(fs))
     }
 
     private fun updatePinStrip() {
@@ -1221,9 +1221,8 @@ class MapActivity : AppCompatActivity(), LocationListener {
         val m = map ?: return
         // Nothing is fetched below zoom 10.
         if (m.cameraPosition.zoom < 10.0) return
-        val ids = if (mode == Mode.BIKE) listOf("ch.astra.veloland-sperrungen_umleitungen",
-                                                "ch.astra.mountainbikeland-sperrungen_umleitungen")
-                  else listOf("ch.astra.wanderland-sperrungen_umleitungen")
+        val ids = if (mode == Mode.BIKE) listOf(Closures.BIKE, Closures.MTB)
+                  else listOf(Closures.WALK)
         // The view size is converted from pixels to dp and never falls below 1.
         val wDp = (binding.map.width / resources.displayMetrics.density).toInt().coerceAtLeast(1)
         val hDp = (binding.map.height / resources.displayMetrics.density).toInt().coerceAtLeast(1)
@@ -1534,16 +1533,16 @@ class MapActivity : AppCompatActivity(), LocationListener {
         }
         // Each call replaces the whole collection, so a previous journey's lines and markers do
         // not linger.
-        style?.getSourceAs<GeoJsonSource>("journey")?.setGeoJson(FeatureCollection.fromFeatures(segs))
-        style?.getSourceAs<GeoJsonSource>("journey-pts")?.setGeoJson(FeatureCollection.fromFeatures(pts))
+        style?.getSourceAs<GeoJsonSource>(MapStyle.SRC_JOURNEY)?.setGeoJson(FeatureCollection.fromFeatures(segs))
+        style?.getSourceAs<GeoJsonSource>(MapStyle.SRC_JOURNEY_PTS)?.setGeoJson(FeatureCollection.fromFeatures(pts))
     }
 
     /**
      * Empties both journey sources, leaving the trip's "route" source untouched.
      */
     private fun clearJourneyDrawing() {
-        style?.getSourceAs<GeoJsonSource>("journey")?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
-        style?.getSourceAs<GeoJsonSource>("journey-pts")?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
+        style?.getSourceAs<GeoJsonSource>(MapStyle.SRC_JOURNEY)?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
+        style?.getSourceAs<GeoJsonSource>(MapStyle.SRC_JOURNEY_PTS)?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
         // close the panel only if no trip is shown either
         if (trip == null) hidePreview()
     }
@@ -1679,7 +1678,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
     }
 
     private fun clearTripDrawing() {
-        style?.getSourceAs<GeoJsonSource>("route")?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
+        style?.getSourceAs<GeoJsonSource>(MapStyle.SRC_ROUTE)?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
         // only close the panel if no journey is shown in it
         if (journey == null) hidePreview()
         // The profile is hidden and given no trip, matching the cleared route.
@@ -1687,7 +1686,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
     }
 
     internal fun drawTrip(t: Trip) {
-        style?.getSourceAs<GeoJsonSource>("route")?.setGeoJson(
+        style?.getSourceAs<GeoJsonSource>(MapStyle.SRC_ROUTE)?.setGeoJson(
             LineString.fromLngLats(t.points.map { Point.fromLngLat(it.longitude, it.latitude) }))
     }
 
@@ -1793,7 +1792,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
             binding.pvSummary.text =
                 "${Journey.clock(j.dep)} → ${Journey.clock(j.arr)}  ·  ${duration(j.seconds)}"
             binding.pvDetail.text =
-                "${changesText(j)}" +
+                changesText(j) +
                     (if (modes.isEmpty()) "" else "  ·  ${modes.joinToString(" · ") { kindLabel(it.kind, it.line) }}") +
                     "\n" + getString(if (j.offline) R.string.offline_timetable
                                      else R.string.realtime)
@@ -2050,7 +2049,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
         // return early without adding it twice.
         if (t != null && t.fromGpx) {
             val tour = t.keep ?: return
-            Tours.add(this, tour, tour.kind, "swiss")
+            Tours.add(this, tour, tour.kind, Tours.SIGNPOSTED)
             t.keep = null
             Toast.makeText(this, R.string.tour_kept, Toast.LENGTH_SHORT).show()
             binding.pvSave.text = getString(R.string.route_saved_ok)
@@ -2317,7 +2316,7 @@ class MapActivity : AppCompatActivity(), LocationListener {
 
     fun drawTrack(pts: List<LatLng>) {
         // Returns without drawing if the style is not loaded yet or has no "track" source.
-        val src = style?.getSourceAs<GeoJsonSource>("track") ?: return
+        val src = style?.getSourceAs<GeoJsonSource>(MapStyle.SRC_TRACK) ?: return
         // A line needs at least two points, so for zero or one point the source gets an empty
         // collection, which clears any earlier line.
         if (pts.size < 2) { src.setGeoJson(FeatureCollection.fromFeatures(emptyList())); return }

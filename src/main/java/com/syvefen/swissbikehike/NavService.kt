@@ -126,7 +126,7 @@ class NavService : Service(), LocationListener {
         .setContentTitle(getString(R.string.nav_channel))
         .setContentText(text)
         .setContentIntent(PendingIntent.getActivity(this, 0,
-            Intent(this, MapActivity::class.java).putExtra("mode", pendingMode.name),
+            Intent(this, MapActivity::class.java).putExtra(MapActivity.EXTRA_MODE, pendingMode.name),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
         .addAction(0, getString(R.string.stop), PendingIntent.getService(this, 1,
             Intent(this, NavService::class.java).setAction(ACTION_STOP), PendingIntent.FLAG_IMMUTABLE))

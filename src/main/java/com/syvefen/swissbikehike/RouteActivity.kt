@@ -125,9 +125,9 @@ class RouteActivity : AppCompatActivity() {
         Insets.pad(binding.root)
 
         // Mode.of turns the mode extra into a Mode.
-        mode = Mode.of(intent.getStringExtra("mode"))
-        if (intent.hasExtra("lat")) {
-            here = LatLng(intent.getDoubleExtra("lat", 0.0), intent.getDoubleExtra("lon", 0.0))
+        mode = Mode.of(intent.getStringExtra(EXTRA_MODE))
+        if (intent.hasExtra(EXTRA_LAT)) {
+            here = LatLng(intent.getDoubleExtra(EXTRA_LAT, 0.0), intent.getDoubleExtra(EXTRA_LON, 0.0))
         }
         // Reuse the kept plan when it is for the same mode; start fresh otherwise.
         routeForm = if (formMode == mode) form ?: RouteForm() else RouteForm()
@@ -293,21 +293,19 @@ class RouteActivity : AppCompatActivity() {
                     val j = journeys.first()
                     // The itinerary follows the first journey and departs at that journey's dep,
                     // not the form's time, and all journeys go along as choices.
-                    val it = Itinerary(Mode.TRANSIT, from, to, j.dep, null, j)
-                    Pair(it, journeys)
+                    Pair(Itinerary(Mode.TRANSIT, from, to, j.dep, null, j), journeys)
                 } else {
                     val r = Router.route(this@RouteActivity, mode, from.at, to.at)
                     // The To is the trip's only stop; the itinerary departs at the form's time and
                     // has no choices.
                     val t = Trip.fromRoute(r, listOf(to))
-                    val it = Itinerary(mode, from, to, routeForm.depart, t, null)
-                    Pair(it, emptyList<Journey>())
+                    Pair(Itinerary(mode, from, to, routeForm.depart, t, null), emptyList<Journey>())
                 }
             }
             computing = false
-            outcome.onSuccess { (it, all) ->
+            outcome.onSuccess { (itinerary, all) ->
                 status(null)
-                show(it, all)
+                show(itinerary, all)
             }
             outcome.onFailure { e ->
                 status(if (e is Planner.NoTimetable) getString(R.string.need_timetable_msg)

@@ -19,7 +19,7 @@ suspend fun MapActivity.showClosuresAt(
     box: LatLngBounds,
     w: Int, h: Int, ask: Int
 ) {
-    val ways = Closures.at(
+    val closures = Closures.at(
         layers, p.latitude, p.longitude,
         box.longitudeWest,
         box.latitudeSouth,
@@ -29,49 +29,49 @@ suspend fun MapActivity.showClosuresAt(
     ) ?: return // no answer: stay silent
     // A stale ask, an empty list or a finishing activity ends the call without a dialog.
     if (ask != closureAsk
-        || ways.isEmpty() || isFinishing)
+        || closures.isEmpty() || isFinishing)
         return
     // Only the first closure is shown in detail; the rest are only counted.
-    val w0 = ways.first()
+    val closure = closures.first()
     val body = buildString {
         // Each block is added only when its text is non-blank.
-        if (w0.reason.isNotBlank())
+        if (closure.reason.isNotBlank())
             append(getString(
                 R.string.closure_reason,
-                w0.reason
+                closure.reason
             )).append('\n')
-        if (w0.duration.isNotBlank())
+        if (closure.duration.isNotBlank())
             append(getString(
                 R.string.closure_duration,
-                w0.duration
+                closure.duration
             )).append('\n')
-        if (w0.text.isNotBlank())
-            append('\n').append(w0.text)
+        if (closure.text.isNotBlank())
+            append('\n').append(closure.text)
                 .append('\n')
         // With 3 closures, the note reports 2 more.
-        if (ways.size > 1)
+        if (closures.size > 1)
             append('\n').append(
                 getString(
                     R.string.closure_more,
-                    ways.size - 1
+                    closures.size - 1
                 )
             ).append('\n')
         // A blank source falls back to a fixed default name.
         append('\n').append(getString(
             R.string.closure_source,
-            w0.source.ifBlank { "SuisseMobile" }
+            closure.source.ifBlank { "SuisseMobile" }
         ))
     }
     // If the closure has no link, a general closure page from resources is used.
-    val url = w0.link.ifBlank {
+    val url = closure.link.ifBlank {
         getString(R.string.closure_page)
     }
     // Title joins kind and title with " · "; blank parts are dropped, so both blank gives an empty
     // title.
     AlertDialog.Builder(this)
         .setTitle(listOfNotNull(
-                w0.kind.ifBlank { null },
-                w0.title.ifBlank { null }
+                closure.kind.ifBlank { null },
+                closure.title.ifBlank { null }
             ).joinToString(" · "))
         .setMessage(body.trim())
         .setPositiveButton(android.R.string.ok, null)
