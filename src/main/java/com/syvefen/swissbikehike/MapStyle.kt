@@ -58,8 +58,7 @@ object MapStyle {
 
     /**
      * Layers in build point at sources through these ids, so a source and its layers change
-     * together when one is renamed. SRC_ROUTES must equal the literal "routes" under which build
-     * adds that source.
+     * together when one is renamed.
      */
     const val SRC_ROUTE = "route"
     const val SRC_ROUTES = "routes"
@@ -149,7 +148,7 @@ object MapStyle {
             local(s.optString("url"))?.let { s.put("url", it) }
         }
         // Route network lines (a GeoJSON URL), or empty.
-        sources.put("routes", JSONObject().put("type", "geojson").put("data", routes ?: emptyCollection()))
+        sources.put(SRC_ROUTES, JSONObject().put("type", "geojson").put("data", routes ?: emptyCollection()))
         // Route closures as WMS raster tiles.
         fun closureTiles(layer: String) = WMS.format(layer)
         // The three closure overlays share one WMS template and differ only in layer name; each
@@ -181,10 +180,10 @@ object MapStyle {
         }
         // Veloland / MTBland: tag-filtered slices of the `routes` source (hidden until toggled).
         val insertAt = if (labelIdx < 0) keptArr.length() else labelIdx
-        val veloLayers = JSONArray()
+        val belowLabels = JSONArray()
         // mtbland comes first, so veloland draws over it where the networks overlap. Within each
         // network the edge layer is added before the core, so the core sits inside its casing.
-        for ((base, netkind, col, edgeCol) in listOf(
+        for ((layerId, netkind, col, edgeCol) in listOf(
             listOf("mtbland", "mtb", MTB, MTB_EDGE), listOf("veloland", "bike", VELO, VELO_EDGE))
         ) {
             // A fresh filter array is built for each layer, so the casing and core never share one
@@ -194,26 +193,26 @@ object MapStyle {
             // line's width of 0.0 is a placeholder, replaced just below by a zoom interpolation.
             // The edge runs 3.2 → 4.6 → 7.0 at zooms 10, 14 and 18, versus 2.0 → 3.0 → 5.0 for the
             // core.
-            val casing = line("$base-edge", SRC_ROUTES, edgeCol, 0.0, null)
+            val casing = line("$layerId-edge", SRC_ROUTES, edgeCol, 0.0, null)
                 .put("minzoom", 8).put("filter", netFilter())
             casing.getJSONObject("paint").put("line-width", byZoom(3.2, 4.6, 7.0))
             casing.getJSONObject("layout").put("visibility", "none")  // layer-visibility toggle
-            veloLayers.put(casing)
-            val core = line(base, SRC_ROUTES, col, 0.0, null)
+            belowLabels.put(casing)
+            val core = line(layerId, SRC_ROUTES, col, 0.0, null)
                 .put("minzoom", 8).put("filter", netFilter())
             core.getJSONObject("paint").put("line-width", byZoom(2.0, 3.0, 5.0))
             core.getJSONObject("layout").put("visibility", "none")
-            veloLayers.put(core)
+            belowLabels.put(core)
         }
 
         // SAC hiking trails from the base tiles, by sac_scale.
-        veloLayers.put(trail("trail-hiking-casing", baseSrc, "hiking", "#5A4A00", 1.6, null))
-        veloLayers.put(trail("trail-hiking", baseSrc, "hiking", YELLOW, 1.0, null))
-        veloLayers.put(trail("trail-mountain", baseSrc, "mountain_hiking", RED, 1.0, null))
+        belowLabels.put(trail("trail-hiking-casing", baseSrc, "hiking", "#5A4A00", 1.6, null))
+        belowLabels.put(trail("trail-hiking", baseSrc, "hiking", YELLOW, 1.0, null))
+        belowLabels.put(trail("trail-mountain", baseSrc, "mountain_hiking", RED, 1.0, null))
         // White dashes inside the mountain and alpine lines.
-        veloLayers.put(trail("trail-mountain-dash", baseSrc, "mountain_hiking", "#FFFFFF", 0.4, JSONArray().put(2).put(2)))
-        veloLayers.put(trail("trail-alpine", baseSrc, "alpine_hiking", BLUE, 1.0, null))
-        veloLayers.put(trail("trail-alpine-dash", baseSrc, "alpine_hiking", "#FFFFFF", 0.4, JSONArray().put(2).put(2)))
+        belowLabels.put(trail("trail-mountain-dash", baseSrc, "mountain_hiking", "#FFFFFF", 0.4, JSONArray().put(2).put(2)))
+        belowLabels.put(trail("trail-alpine", baseSrc, "alpine_hiking", BLUE, 1.0, null))
+        belowLabels.put(trail("trail-alpine-dash", baseSrc, "alpine_hiking", "#FFFFFF", 0.4, JSONArray().put(2).put(2)))
 
         // Public transport ways from the base tiles, sidings excluded.
         val notSiding = JSONArray().put("!=").put(JSONArray().put("get").put("service")).put("siding")
@@ -226,15 +225,14 @@ object MapStyle {
         // "in" with a literal array matches any listed class, here the two ferry classes.
         val ferry = JSONArray().put("in").put(JSONArray().put("get").put("class"))
             .put(JSONArray().put("literal").put(JSONArray().put("ferry").put("car_ferry")))
-        // Each casing is added before its line, 1.6 × versus 1.0 × the widthX width. The colour
-        // literals here have the same values as the PT_ constants but do not read them.
-        veloLayers.put(way("pt-rail-casing", baseSrc, rail, "#FFFFFF", 1.6, null))
-        veloLayers.put(way("pt-rail", baseSrc, rail, "#D40000", 1.0, null))
-        veloLayers.put(way("pt-tram-casing", baseSrc, tram, "#FFFFFF", 1.6, null))
-        veloLayers.put(way("pt-tram", baseSrc, tram, "#00843D", 1.0, null))
-        veloLayers.put(way("pt-lift", baseSrc, lift, "#8E24AA", 0.9, null))
-        veloLayers.put(way("pt-lift-dash", baseSrc, lift, "#FFFFFF", 0.35, JSONArray().put(3).put(3)))  // white dashes inside the lift line
-        veloLayers.put(way("pt-boat", baseSrc, ferry, "#0070C0", 0.9, JSONArray().put(2).put(1.5)))
+        // Each casing is added before its line, 1.6 × versus 1.0 × the widthX width.
+        belowLabels.put(way("pt-rail-casing", baseSrc, rail, "#FFFFFF", 1.6, null))
+        belowLabels.put(way("pt-rail", baseSrc, rail, PT_TRAIN, 1.0, null))
+        belowLabels.put(way("pt-tram-casing", baseSrc, tram, "#FFFFFF", 1.6, null))
+        belowLabels.put(way("pt-tram", baseSrc, tram, PT_TRAM, 1.0, null))
+        belowLabels.put(way("pt-lift", baseSrc, lift, PT_LIFT, 0.9, null))
+        belowLabels.put(way("pt-lift-dash", baseSrc, lift, "#FFFFFF", 0.35, JSONArray().put(3).put(3)))  // white dashes inside the lift line
+        belowLabels.put(way("pt-boat", baseSrc, ferry, PT_BOAT, 0.9, JSONArray().put(2).put(1.5)))
         // Stations and stops, shown from zoom 12, names from zoom 14.
         val stop = JSONArray().put("all")
             .put(JSONArray().put("in").put(JSONArray().put("get").put("class"))
@@ -243,7 +241,7 @@ object MapStyle {
         // Only the listed POI classes qualify, and stop_position entries are excluded. Circle
         // radius grows linearly from 2.5 at zoom 12 to 6 at zoom 16, and stroke width from 1 to
         // 2.5.
-        veloLayers.put(JSONObject().put("id", "pt-stops").put("type", "circle").put("source", baseSrc).put("source-layer", "poi")
+        belowLabels.put(JSONObject().put("id", "pt-stops").put("type", "circle").put("source", baseSrc).put("source-layer", "poi")
             .put("minzoom", 12).put("filter", stop)
             .put("layout", JSONObject().put("visibility", "none"))
             .put("paint", JSONObject()
@@ -253,7 +251,7 @@ object MapStyle {
                 .put("circle-stroke-width", JSONArray().put("interpolate").put(JSONArray().put("linear")).put(JSONArray().put("zoom")).put(12).put(1).put(16).put(2.5))))
         // Uses the same stop filter as pt-stops, but starts at zoom 14 and places the name below
         // the point.
-        veloLayers.put(JSONObject().put("id", "pt-stops-name").put("type", "symbol").put("source", baseSrc).put("source-layer", "poi")
+        belowLabels.put(JSONObject().put("id", "pt-stops-name").put("type", "symbol").put("source", baseSrc).put("source-layer", "poi")
             .put("minzoom", 14).put("filter", stop)
             .put("layout", JSONObject().put("visibility", "none")
                 .put("text-field", JSONArray().put("get").put("name"))
@@ -265,12 +263,12 @@ object MapStyle {
         // onward, the labels, draw above them.
         val withOverlays = JSONArray()
         for (i in 0 until keptArr.length()) {
-            if (i == insertAt) for (d in 0 until veloLayers.length()) withOverlays.put(veloLayers.get(d))
+            if (i == insertAt) for (d in 0 until belowLabels.length()) withOverlays.put(belowLabels.get(d))
             withOverlays.put(keptArr.get(i))
         }
         // Needed when insertAt equals keptArr's length: the loop never reaches that index, so the
         // overlays are appended at the end instead.
-        if (insertAt >= keptArr.length()) for (d in 0 until veloLayers.length()) withOverlays.put(veloLayers.get(d))
+        if (insertAt >= keptArr.length()) for (d in 0 until belowLabels.length()) withOverlays.put(belowLabels.get(d))
 
         // Closure overlays, above the trails and below our own layers.
         withOverlays.put(rasterLayer("closures-walk", "closures-walk", 10))

@@ -162,7 +162,7 @@ class RecordService : Service(), LocationListener {
         // afterwards.
         runCatching {
             val trip = Tracks.clean(Imported(date, "", pts.toList()))
-            Tours.add(this, trip, Tours.kindOf(mode), "rec", start)
+            Tours.add(this, trip, Tours.kindOf(mode), Tours.RECORDED, start)
         }
     }
 

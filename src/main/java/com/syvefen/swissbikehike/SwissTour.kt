@@ -39,9 +39,9 @@ class SwissTour(
      * Any land other than mtb or bike counts as walk.
      */
     val tourKind: String get() = when (land) {
-        "mtb" -> "mtb"
-        "bike" -> "bike"
-        else -> "walk"
+        SwissTours.MTB -> Tours.MTB
+        SwissTours.BIKE -> Tours.BIKE
+        else -> Tours.WALK
     }
 
     val barrierFree: Boolean get() = kind == 'h'

@@ -63,8 +63,8 @@ object Tours {
         // addedAt.
         return runCatching {
             val arr = JSONArray(f.readText())
-            (0 until arr.length()).map { o ->
-                arr.getJSONObject(o).run {
+            (0 until arr.length()).map { i ->
+                arr.getJSONObject(i).run {
                     // file is required, since getString throws and empties the list; the other
                     // fields fall back to defaults.
                     Tour(
