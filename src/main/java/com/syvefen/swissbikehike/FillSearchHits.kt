@@ -3,7 +3,7 @@
  * non-empty set; tagged features and name matches are found around activity.near. The place parsed
  * from the query is written into where, so later steps such as firmHits can read it. Only when a
  * place is found are the town lists filled, with each hit carrying its distance from
- * searchAllAway.
+ * awayOf.
  */
 package com.syvefen.swissbikehike
 
@@ -43,16 +43,16 @@ internal fun fillSearchHits(
     return if (w != null) {
         val at = w.town.at
         // name matches around the town
-        townNames.addAll(pack.search(w.what, at.latitude, at.longitude, 15, 10000.0
-        ).map { activity.hitOf(it, activity.searchAllAway(it)) })
+        townNames.addAll(pack.search(w.what, at.latitude, at.longitude, 15, Places.TOWN_M
+        ).map { activity.hitOf(it, activity.awayOf(it)) })
         // places of the phrase's categories around the town
         val townCats = activity.catsOf(w.what)
         if (townCats.isNotEmpty()) townAround.addAll(pack.nearby(
-            at.latitude, at.longitude, 2000.0, townCats, 12, 10000.0
-        ).map { activity.hitOf(it, activity.searchAllAway(it)) })
+            at.latitude, at.longitude, 2000.0, townCats, 12, Places.TOWN_M
+        ).map { activity.hitOf(it, activity.awayOf(it)) })
         // tagged features around the town
         townAround.addAll(pack.nearbyTagged(
             at.latitude, at.longitude, w.what, activity.kindsOf(w.what)
-        ).map { activity.hitOf(it, activity.searchAllAway(it)) })
+        ).map { activity.hitOf(it, activity.awayOf(it)) })
     } else null
 }

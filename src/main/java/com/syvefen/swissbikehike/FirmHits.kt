@@ -11,13 +11,12 @@ import kotlin.jvm.internal.Ref
 internal fun firmHits(
     where: Ref.ObjectRef<Places.Where?>,
     activity: SearchActivity,
-    firmsPack: Firms,
+    firms: Firms,
     q: String,
 ): List<SearchActivity.Hit> {
-    val w = where.element
-    val at = w?.town?.at ?: activity.near
-    return firmsPack.search(q, at.latitude, at.longitude, 12).map { f ->
-        SearchActivity.Hit(f.name, f.lat, f.lon, "firm", f.address,
-            away = activity.searchAllAway(f.lat, f.lon), firm = f)
+    val at = where.element?.town?.at ?: activity.near
+    return firms.search(q, at.latitude, at.longitude, 12).map { f ->
+        SearchActivity.Hit(f.name, f.lat, f.lon, Favourites.FIRM, f.address,
+            away = activity.awayOf(f.lat, f.lon), firm = f)
     }
 }

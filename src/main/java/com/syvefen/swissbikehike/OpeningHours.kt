@@ -15,7 +15,7 @@ object OpeningHours {
     class Week(
         /** Index: 0=Mon..6=Sun  ·  value: daily windows, from midnight, in minutes. */
         val days: List<List<IntRange>>,
-    ) { val always get() = days.all { l -> l.any { it.first <= 0 && it.last >= 1440 } } }
+    ) { val always get() = days.all { l -> l.any { it.first <= 0 && it.last >= DAY } } }
 
     class Status(val open: Boolean, val inDays: Int, val minute: Int)
 

@@ -300,7 +300,7 @@ object PlaceCard {
                         info.city = hit.city.ifBlank { info.city }
                     }
                     fill(act, v, info, from)
-                    Toast.makeText(act, "Data: Swisscom Directories AG",
+                    Toast.makeText(act, Directory.CREDIT,
                         Toast.LENGTH_SHORT).show()
                 }
             }

@@ -257,9 +257,8 @@ class Places private constructor(private val buffer: ByteBuffer) {
             c[2]++
             sum.n++
         }
-        val result = bucket
         val out = HashMap<String, Town>()
-        for ((key, sum) in result) {
+        for ((key, sum) in bucket) {
             if (key.length < 2 || sum.n < 2) continue
             val best = sum.cells.maxByOrNull { it.value[2] }!!.key
             var lat = 0.0;
@@ -327,40 +326,40 @@ class Places private constructor(private val buffer: ByteBuffer) {
         val group: Int,
         val glyph: String,
     ) {
-        WATER("water", R.string.cat_water, 0, ""),
-        FOUNTAIN("fountain", R.string.cat_fountain, 0, ""),
-        TOILETS("toilets", R.string.cat_toilets, 1, ""),
-        SHELTER("shelter", R.string.cat_shelter, 1, ""),
-        HUT("", R.string.cat_hut, 1, ""),
-        PICNIC("picnic", R.string.cat_picnic, 1, ""),
-        FIREPLACE("fireplace", R.string.cat_fireplace, 1, ""),
-        VIEWPOINT("viewpoint", R.string.cat_viewpoint, 1, ""),
-        BATHING("bathing", R.string.cat_bathing, 0, ""),
-        BIKE_SHOP("bike_shop", R.string.cat_bike_shop, 2, ""),
-        BIKE_REPAIR("bike_repair", R.string.cat_bike_repair, 2, ""),
-        BIKE_RENTAL("bike_rental", R.string.cat_bike_rental, 2, ""),
-        BIKE_PARKING("bike_parking", R.string.cat_bike_parking, 2, ""),
-        CHARGING("charging", R.string.cat_charging, 2, ""),
-        OUTDOOR("outdoor", R.string.cat_outdoor, 2, ""),
-        BAKERY("bakery", R.string.cat_bakery, 3, ""),
-        GROCERY("grocery", R.string.cat_grocery, 3, ""),
-        RESTAURANT("restaurant", R.string.cat_restaurant, 3, ""),
-        CAFE("cafe", R.string.cat_cafe, 3, ""),
-        BAR("bar", R.string.cat_bar, 3, ""),
-        FAST_FOOD("fast_food", R.string.cat_fast_food, 3, ""),
-        CAMPING("camping", R.string.cat_camping, 4, ""),
-        LODGING("lodging", R.string.cat_lodging, 4, ""),
-        PHARMACY("pharmacy", R.string.cat_pharmacy, 5, ""),
-        HOSPITAL("hospital", R.string.cat_hospital, 5, ""),
-        INFO("info", R.string.cat_info, 5, ""),
-        SIGHT("sight", R.string.cat_sight, 5, ""),
-        ATM("", R.string.cat_atm, 5, "\$"),
-        BANK("bank", R.string.cat_bank, 5, "\$"),
-        POST("post", R.string.cat_post, 5, ""),
-        HAIRDRESSER("hairdresser", R.string.cat_hairdresser, 6, ""),
-        SHOP("shop", R.string.cat_shop, 6, ""),
-        DOCTOR("doctor", R.string.cat_doctor, 5, ""),
-        FIRM("firm", R.string.cat_firm, 5, "");
+        WATER("water", R.string.cat_water, WATER_G, ""),
+        FOUNTAIN("fountain", R.string.cat_fountain, WATER_G, ""),
+        TOILETS("toilets", R.string.cat_toilets, REST_G, ""),
+        SHELTER("shelter", R.string.cat_shelter, REST_G, ""),
+        HUT("", R.string.cat_hut, REST_G, ""),
+        PICNIC("picnic", R.string.cat_picnic, REST_G, ""),
+        FIREPLACE("fireplace", R.string.cat_fireplace, REST_G, ""),
+        VIEWPOINT("viewpoint", R.string.cat_viewpoint, REST_G, ""),
+        BATHING("bathing", R.string.cat_bathing, WATER_G, ""),
+        BIKE_SHOP("bike_shop", R.string.cat_bike_shop, BIKE_G, ""),
+        BIKE_REPAIR("bike_repair", R.string.cat_bike_repair, BIKE_G, ""),
+        BIKE_RENTAL("bike_rental", R.string.cat_bike_rental, BIKE_G, ""),
+        BIKE_PARKING("bike_parking", R.string.cat_bike_parking, BIKE_G, ""),
+        CHARGING("charging", R.string.cat_charging, BIKE_G, ""),
+        OUTDOOR("outdoor", R.string.cat_outdoor, BIKE_G, ""),
+        BAKERY("bakery", R.string.cat_bakery, FOOD_G, ""),
+        GROCERY("grocery", R.string.cat_grocery, FOOD_G, ""),
+        RESTAURANT("restaurant", R.string.cat_restaurant, FOOD_G, ""),
+        CAFE("cafe", R.string.cat_cafe, FOOD_G, ""),
+        BAR("bar", R.string.cat_bar, FOOD_G, ""),
+        FAST_FOOD("fast_food", R.string.cat_fast_food, FOOD_G, ""),
+        CAMPING("camping", R.string.cat_camping, SLEEP_G, ""),
+        LODGING("lodging", R.string.cat_lodging, SLEEP_G, ""),
+        PHARMACY("pharmacy", R.string.cat_pharmacy, SERVICE_G, ""),
+        HOSPITAL("hospital", R.string.cat_hospital, SERVICE_G, ""),
+        INFO("info", R.string.cat_info, SERVICE_G, ""),
+        SIGHT("sight", R.string.cat_sight, SERVICE_G, ""),
+        ATM("", R.string.cat_atm, SERVICE_G, "\$"),
+        BANK("bank", R.string.cat_bank, SERVICE_G, "\$"),
+        POST("post", R.string.cat_post, SERVICE_G, ""),
+        HAIRDRESSER("hairdresser", R.string.cat_hairdresser, SHOP_G, ""),
+        SHOP("shop", R.string.cat_shop, SHOP_G, ""),
+        DOCTOR("doctor", R.string.cat_doctor, SERVICE_G, ""),
+        FIRM("firm", R.string.cat_firm, SERVICE_G, "");
 
         companion object {
             fun of(key: String): Cat? {

@@ -3,5 +3,5 @@
  */
 package com.syvefen.swissbikehike
 
-private val searchAllByMetres1 =
+private val hitsByMetres =
     Comparator<SearchActivity.Hit> { a, b -> compareValues(a.metres, b.metres) }

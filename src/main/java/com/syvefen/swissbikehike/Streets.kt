@@ -206,8 +206,7 @@ class Streets private constructor(
 
         /** The streets section of the installed places pack, if any. */
         fun open(ctx: android.content.Context): Streets? {
-            val pack = PlacesPack.open(ctx) ?: return null
-            return pack.streets
+            return PlacesPack.open(ctx)?.streets
         }
 
         /**
