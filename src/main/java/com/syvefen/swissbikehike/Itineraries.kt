@@ -40,21 +40,21 @@ object Itineraries {
             }
             .sortedByDescending { it.depart }
 
-    fun save(ctx: Context, it: Itinerary): Itinerary {
+    fun save(ctx: Context, itinerary: Itinerary): Itinerary {
         // A blank file name means the itinerary has not been saved yet, so a new name is built
         // from the current time to the second, in year-month-day_hourminutesecond form.
-        val name = it.file.ifBlank {
+        val name = itinerary.file.ifBlank {
             SimpleDateFormat("yyyy-MM-dd_HHmmss", Locale.US).format(Date()) + ".json"
         }
-        File(dir(ctx), name).writeText(toJson(it).toString())
+        File(dir(ctx), name).writeText(toJson(itinerary).toString())
         // The returned copy carries the file name, so saving that copy again overwrites the same
         // file instead of adding a new one.
-        return Itinerary(it.mode, it.from, it.to, it.depart, it.trip, it.journey, name)
+        return Itinerary(itinerary.mode, itinerary.from, itinerary.to, itinerary.depart, itinerary.trip, itinerary.journey, name)
     }
 
-    fun remove(ctx: Context, it: Itinerary) {
+    fun remove(ctx: Context, itinerary: Itinerary) {
         // An itinerary with a blank file name was never written, so there is nothing to delete.
-        if (it.file.isNotBlank()) File(dir(ctx), it.file).delete()
+        if (itinerary.file.isNotBlank()) File(dir(ctx), itinerary.file).delete()
     }
 
     /**
@@ -64,10 +64,10 @@ object Itineraries {
     fun day(t: Long): String = SimpleDateFormat("EEE d MMM", Locale.getDefault()).format(Date(t))
 
     // Step-by-step, as plain lines.
-    fun steps(ctx: Context, it: Itinerary): List<String> {
+    fun steps(ctx: Context, itinerary: Itinerary): List<String> {
         val out = mutableListOf<String>()
-        val j = it.journey
-        val t = it.trip
+        val j = itinerary.journey
+        val t = itinerary.trip
         // A journey takes precedence over a trip when both are set; when neither is set the result
         // is empty.
         if (j != null) {
@@ -92,7 +92,7 @@ object Itineraries {
                 }
             }
         } else if (t != null) {
-            out += "${clock(it.depart)}  ${it.from.name}"
+            out += "${clock(itinerary.depart)}  ${itinerary.from.name}"
             for (s in tripSteps(ctx, t)) {
                 // Command 100 is the arrival step that tripSteps appends. It is skipped here
                 // because the timed arrival line follows the loop.
@@ -104,7 +104,7 @@ object Itineraries {
                 val d = if (s.metres >= 1) "  ·  " + NavService.navM(s.metres) else ""
                 out += "      $glyph  $road$d"
             }
-            out += "${clock(it.arrive)}  ${it.to.name}"
+            out += "${clock(itinerary.arrive)}  ${itinerary.to.name}"
         }
         return out
     }
@@ -281,9 +281,9 @@ object Itineraries {
 
     // ── One-line summaries + shareable text ────────────────────────────────
 
-    fun summary(ctx: Context, it: Itinerary): String {
-        val j = it.journey
-        val t = it.trip
+    fun summary(ctx: Context, itinerary: Itinerary): String {
+        val j = itinerary.journey
+        val t = itinerary.trip
         // A journey is summarised ahead of a trip, matching steps().
         return when {
             j != null -> {
@@ -297,30 +297,30 @@ object Itineraries {
                 "${clock(j.dep)} → ${clock(j.arr)}   ${Fmt.hm(j.seconds)}   $change"
             }
             // The duration is appended only when the trip's seconds are positive.
-            t != null -> "${clock(it.depart)} → ${clock(it.arrive)}   ${Fmt.km(t.distanceM)} km" +
+            t != null -> "${clock(itinerary.depart)} → ${clock(itinerary.arrive)}   ${Fmt.km(t.distanceM)} km" +
                 "  ↑${t.ascendM} m  ↓${t.descendM} m" +
                 (if (t.seconds > 0) "  " + Fmt.hm(t.seconds) else "")
             else -> ""
         }
     }
 
-    fun text(ctx: Context, it: Itinerary): String {
-        val mode = when (it.mode) {
+    fun text(ctx: Context, itinerary: Itinerary): String {
+        val mode = when (itinerary.mode) {
             Mode.BIKE -> R.string.bike
             Mode.WALK -> R.string.walk
             Mode.TRANSIT -> R.string.transit
         }
         // The header has three lines: mode and day, the title, then the summary. The step lines
         // follow after a blank line.
-        val head = "${ctx.getString(mode)}  ·  ${day(it.depart)}\n${it.title}\n${summary(ctx, it)}"
-        val body = steps(ctx, it).joinToString("\n")
+        val head = "${ctx.getString(mode)}  ·  ${day(itinerary.depart)}\n${itinerary.title}\n${summary(ctx, itinerary)}"
+        val body = steps(ctx, itinerary).joinToString("\n")
         // A geo: link opens in any map app on the receiving end.
-        val ll = "%.5f".format(Locale.US, it.to.at.latitude) + "," +
-            "%.5f".format(Locale.US, it.to.at.longitude)
+        val ll = "%.5f".format(Locale.US, itinerary.to.at.latitude) + "," +
+            "%.5f".format(Locale.US, itinerary.to.at.longitude)
         // Locale.US guarantees a dot as decimal separator, so the comma between latitude and
         // longitude stays unambiguous, e.g. 47.00000,8.00000. The destination name is URI-encoded
         // for the query.
-        return "$head\n\n$body\n\ngeo:$ll?q=$ll(${Uri.encode(it.to.name)})"
+        return "$head\n\n$body\n\ngeo:$ll?q=$ll(${Uri.encode(itinerary.to.name)})"
     }
 
     // ── JSON ───────────────────────────────────────────────────────────────
@@ -352,11 +352,11 @@ object Itineraries {
         val v = a.getJSONArray(it); LatLng(v.getDouble(0), v.getDouble(1))
     }
 
-    fun toJson(it: Itinerary): JSONObject {
-        val o = JSONObject().put("mode", it.mode.name)
-            .put("from", stopJson(it.from)).put("to", stopJson(it.to))
-            .put("depart", it.depart)
-        it.trip?.let { t ->
+    fun toJson(itinerary: Itinerary): JSONObject {
+        val o = JSONObject().put("mode", itinerary.mode.name)
+            .put("from", stopJson(itinerary.from)).put("to", stopJson(itinerary.to))
+            .put("depart", itinerary.depart)
+        itinerary.trip?.let { t ->
             val pts = JSONArray()
             // Each point becomes [lat, lon, ele], with a missing elevation (NaN) written as JSON
             // null because org.json rejects NaN. ele is indexed alongside points.
@@ -373,7 +373,7 @@ object Itineraries {
                 .put("stops", JSONArray().apply { t.stops.forEach { put(stopJson(it)) } })
                 .put("name", t.name))
         }
-        it.journey?.let { j ->
+        itinerary.journey?.let { j ->
             val legs = JSONArray()
             j.legs.forEach { leg ->
                 legs.put(JSONObject().put("ride", leg.ride)
@@ -399,10 +399,10 @@ object Itineraries {
     fun fromJson(o: JSONObject, file: String = ""): Itinerary {
         val t = o.optJSONObject("trip")?.let { tj ->
             val pts = tj.getJSONArray("points")
-            val pois = mutableListOf<LatLng>(); val ele = DoubleArray(pts.length())
+            val points = mutableListOf<LatLng>(); val ele = DoubleArray(pts.length())
             for (i in 0 until pts.length()) {
                 val v = pts.getJSONArray(i)
-                pois += LatLng(v.getDouble(0), v.getDouble(1))
+                points += LatLng(v.getDouble(0), v.getDouble(1))
                 // A null third element turns back into NaN, reversing what toJson writes.
                 ele[i] = if (v.isNull(2)) Double.NaN else v.getDouble(2)
             }
@@ -415,7 +415,7 @@ object Itineraries {
             // Road names are optional; they are assigned after construction only when the array
             // exists.
             Trip(
-                pois, ele, turns, tj.getInt("dist"), tj.getInt("asc"), tj.getInt("desc"),
+                points, ele, turns, tj.getInt("dist"), tj.getInt("asc"), tj.getInt("desc"),
                 tj.getInt("sec"), (0 until sa.length()).map { stopOf(sa.getJSONObject(it)) },
                 false, tj.optString("name")
             ).also { tr ->

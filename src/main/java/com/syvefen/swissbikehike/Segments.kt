@@ -43,7 +43,7 @@ object Segments {
 
     fun delete(ctx: Context) = names.forEach {
         file(ctx, it).delete()
-        File(part(ctx, it).path).delete()
+        part(ctx, it).delete()
         File(part(ctx, it).path + ".tag").delete()  // sidecar file of the partial download
     }
 }

@@ -543,21 +543,20 @@ class Transit private constructor(private val buffer: ByteBuffer) {
         // Every label is in minutes from midnight of the departure's day; trips of neighbouring
         // days are shifted onto this clock.
         val (day, departMin) = dayOf(depart)
-        val nStops_ = nStops
         // arrive[r][s] is the arrival at s with at most r rides; best is the earliest over all
         // rounds, and a new label must beat it.
-        val arrive = Array(ROUNDS + 1) { IntArray(nStops_) { INF } }
-        val best = IntArray(nStops_) { INF }
+        val arrive = Array(ROUNDS + 1) { IntArray(nStops) { INF } }
+        val best = IntArray(nStops) { INF }
         // how each stop's current best arrival was set: 1 ride, 2 footpath, 3 walk from the origin
-        val lastKind = ByteArray(nStops_)
+        val lastKind = ByteArray(nStops)
         // For walk labels vBoard holds the footpath seconds instead of a boarding position; vFrom
         // holds the previous stop for both rides and walks.
-        val viaType = Array(ROUNDS + 1) { ByteArray(nStops_) }   // 0 none, 1 ride, 2 walk, 3 depart-walk
-        val vFrom = Array(ROUNDS + 1) { IntArray(nStops_) }
-        val vTrip = Array(ROUNDS + 1) { IntArray(nStops_) }
-        val vBoard = Array(ROUNDS + 1) { IntArray(nStops_) }
-        val vAlight = Array(ROUNDS + 1) { IntArray(nStops_) }
-        val vDay = Array(ROUNDS + 1) { ByteArray(nStops_) }
+        val viaType = Array(ROUNDS + 1) { ByteArray(nStops) }   // 0 none, 1 ride, 2 walk, 3 depart-walk
+        val vFrom = Array(ROUNDS + 1) { IntArray(nStops) }
+        val vTrip = Array(ROUNDS + 1) { IntArray(nStops) }
+        val vBoard = Array(ROUNDS + 1) { IntArray(nStops) }
+        val vAlight = Array(ROUNDS + 1) { IntArray(nStops) }
+        val vDay = Array(ROUNDS + 1) { ByteArray(nStops) }
 
         // Stops whose label changed in the last round; only their patterns are scanned in the next
         // round.
@@ -889,20 +888,20 @@ class Transit private constructor(private val buffer: ByteBuffer) {
                     round--
                 }
                 2 -> { // walk
-                    val from_ = viaFrom[round][stop]
+                    val walkFrom = viaFrom[round][stop]
                     // A walk stays in the same round, because footpaths are labelled in the round
                     // of the ride they follow; its start is the labelled arrival minus the stored
                     // seconds.
                     legs.add(
                         Leg(
-                            false, stop(from_), stop(stop),
+                            false, stop(walkFrom), stop(stop),
                             epoch(day, arrive[round][stop]) - viaBoard[round][stop] * 1000L,
                             epoch(day, arrive[round][stop]), 0,
                             "", "", "", "", emptyList(),
-                            listOf(stop(from_).at, stop(stop).at),
+                            listOf(stop(walkFrom).at, stop(stop).at),
                         ),
                     )
-                    stop = from_
+                    stop = walkFrom
                 }
                 else -> break
             }

@@ -77,8 +77,8 @@ class TransitGuide(var journey: Journey) {
             val clockPassed = leg.stops.count { it.second <= now }
             // Without a fix, the timetable may account for more passed stops.
             val passed = if (here == null) maxOf(passedStops, clockPassed) else passedStops
-            // For example, 5 stops with 3 passed leaves atBackbone at 2.
-            val atBackbone = leg.stops.size - passed
+            // For example, 5 stops with 3 passed leaves stopsLeft at 2.
+            val stopsLeft = leg.stops.size - passed
             // There are three ways to finish a ride: within 60 m from two minutes before arrival,
             // within 200 m from one minute after it, or with no fix from 30 s after it.
             val atDest = (farTo != null && farTo < DONE_M && now >= leg.arr - 2 * 60_000L) ||
@@ -86,8 +86,8 @@ class TransitGuide(var journey: Journey) {
                 (here == null && now >= leg.arr + 30_000L)
             if (atDest) { advance(j); continue }
             // Keep riding while stops remain, the destination is not near and arrival is not close.
-            if (atBackbone > 1 && (farTo == null || farTo >= GET_OFF_M) && now < leg.arr - 60_000L)
-                return Step.Ride(legIdx, atBackbone)
+            if (stopsLeft > 1 && (farTo == null || farTo >= GET_OFF_M) && now < leg.arr - 60_000L)
+                return Step.Ride(legIdx, stopsLeft)
             return Step.GetOff(legIdx)
         }
         return Step.Arrived(legIdx)

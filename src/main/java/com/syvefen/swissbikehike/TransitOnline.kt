@@ -146,9 +146,9 @@ object TransitOnline {
             val dep = s.getJSONObject("departure"); val arr = s.getJSONObject("arrival")
             // A section whose endpoints lack coordinates is skipped entirely, which can leave a
             // gap between legs.
-            val df = station(dep.getJSONObject("station")) ?: continue
-            val at = station(arr.getJSONObject("station")) ?: continue
-            val from = TStop(df.name, df.at, df.id); val to = TStop(at.name, at.at, at.id)
+            val depStation = station(dep.getJSONObject("station")) ?: continue
+            val arrStation = station(arr.getJSONObject("station")) ?: continue
+            val from = TStop(depStation.name, depStation.at, depStation.id); val to = TStop(arrStation.name, arrStation.at, arrStation.id)
             // Delay minutes are added to the scheduled time. If the scheduled time is unknown,
             // only the delay remains.
             val depAt = time(dep.optString("departure")) + delay(dep)
