@@ -445,21 +445,23 @@ class OfflineWorker(
     }
 
     // A separate notification for the end of a run; it clears when tapped.
-    private fun finished(text: String) = runCatching {
-        // Id 8 differs from the foreground id 7, so the result stays visible after the progress
-        // notification goes away.
-        notificationManager().notify(
-            Offline.NOTIF_DONE,
-            NotificationCompat.Builder(app, Offline.CHANNEL)
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(app.getString(R.string.off_title))
-                .setContentText(text)
-                .setStyle(NotificationCompat.BigTextStyle().bigText(text))
-                .setAutoCancel(true)
-                .setContentIntent(openMenu())
-                .build(),
-        )
-    }.let { Unit }
+    private fun finished(text: String) {
+        runCatching {
+            // NOTIF_DONE differs from the foreground NOTIF_ID, so the result stays visible after the
+            // progress notification goes away.
+            notificationManager().notify(
+                Offline.NOTIF_DONE,
+                NotificationCompat.Builder(app, Offline.CHANNEL)
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    .setContentTitle(app.getString(R.string.off_title))
+                    .setContentText(text)
+                    .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+                    .setAutoCancel(true)
+                    .setContentIntent(openMenu())
+                    .build(),
+            )
+        }
+    }
 
     private fun openMenu() = PendingIntent.getActivity(
         app,
