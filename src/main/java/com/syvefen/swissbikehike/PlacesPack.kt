@@ -22,7 +22,7 @@ object PlacesPack : DataPack(
      * fields give 0 or "".
      */
     override fun info(o: JSONObject, remote: Boolean) = Info(
-        /* size = */ o.optInt("places").toString(),
+        /* version = */ o.optInt("places").toString(),
         /* built = */ o.optString("built"),
         /* bytes = */ o.optLong(if (remote) "gz_bytes" else "bytes"),
     )
